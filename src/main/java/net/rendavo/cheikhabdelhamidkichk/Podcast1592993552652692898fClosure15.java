@@ -1,0 +1,35 @@
+package net.rendavo.cheikhabdelhamidkichk;
+
+/**
+ * Gets live-stream status for one item. Only statuses -3 and -1 keep the returned HTML on the
+ * outer activity; listener stats are passed on together with the item.
+ */
+final class Podcast1592993552652692898fClosure15 implements LiveStreamInfoLoader.StreamInfoListener
+{
+    final Podcast_1592993552_652692898f outer;
+    final AudioItem item;
+
+    Podcast1592993552652692898fClosure15(Podcast_1592993552_652692898f outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String html, int status)
+    {
+        switch (status)
+        {
+            case -3:
+            case -1:
+                outer.lastBadHtml = html;
+                break;
+        }
+    }
+
+    @Override
+    public final void onListenerStats(ListenerStats listenerStats)
+    {
+        Podcast_1592993552_652692898f.access$2700(outer, item, listenerStats);
+    }
+}
