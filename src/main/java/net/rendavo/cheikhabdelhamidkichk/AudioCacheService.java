@@ -96,7 +96,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FROM_URI, fromURI);
                     broadcast.putExtra(EXTRA_TO_PATH, toPath);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             // This is a separate if, not an else-if, so the chain below is tested again after the
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_FILE, errorText);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements CacheManager {
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(EXTRA_STATUS, status.name());
         statusIntent.putExtra(EXTRA_FILE, uri);
-        AudioCacheService.this.localBroadcastManager.a(statusIntent);
+        AudioCacheService.this.localBroadcastManager.sendBroadcast(statusIntent);
         if (listener != null) {
             listener.onStatusChanged(uri, status);
         }
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements CacheManager {
         alreadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alreadyIntent.putExtra(EXTRA_FROM_URI, fromURI);
         alreadyIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(alreadyIntent);
+        localBroadcastManager.sendBroadcast(alreadyIntent);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements CacheManager {
         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
         doneIntent.putExtra(EXTRA_FROM_URI, fromURI);
         doneIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(doneIntent);
+        localBroadcastManager.sendBroadcast(doneIntent);
     }
 
     void broadcastErrorMessage(String fromURI, String errorText) {
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements CacheManager {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorText);
         errorIntent.putExtra(EXTRA_FILE, fromURI);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     public static final String BROADCAST_ALREADY_IN_CACHE = "net.rendavo.cheikhabdelhamidkichk.AudioCache.broadcast.ALREADY_IN_CACHE";
@@ -641,7 +641,7 @@ public class AudioCacheService extends Service implements CacheManager {
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra(EXTRA_FROM_URI, fromURI);
         deletedIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(deletedIntent);
+        localBroadcastManager.sendBroadcast(deletedIntent);
     }
 
     public static final String BROADCAST_ERROR = "net.rendavo.cheikhabdelhamidkichk.AudioCache.broadcast.ERROR";
@@ -654,7 +654,7 @@ public class AudioCacheService extends Service implements CacheManager {
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     void broadcastSaved(String filename) {
@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public static final String BROADCAST_CANCELLED = "net.rendavo.cheikhabdelhamidkichk.AudioCache.broadcast.CANCELLED";
@@ -680,7 +680,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void showForegroundNotification(Notification notification) {

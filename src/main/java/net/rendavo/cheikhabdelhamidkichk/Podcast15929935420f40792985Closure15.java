@@ -3,7 +3,7 @@ package net.rendavo.cheikhabdelhamidkichk;
 /**
  * Download listener bound to one audio item; passes stats on through access$2700.
  */
-final class Podcast15929935420f40792985Closure15 implements StatsDownloader.DownloadListener {
+final class Podcast15929935420f40792985Closure15 implements LiveStreamInfoLoader.StreamInfoListener {
 	final Podcast_1592993542_0f40792985 outer;
     final AudioItem item;
     

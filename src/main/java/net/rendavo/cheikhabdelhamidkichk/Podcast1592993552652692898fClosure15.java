@@ -16,7 +16,7 @@ final class Podcast1592993552652692898fClosure15 implements LiveStreamInfoLoader
     }
 
     @Override
-    public final void onStatus(String html, int status)
+    public final void onError(String html, int status)
     {
         switch (status)
         {
@@ -28,7 +28,7 @@ final class Podcast1592993552652692898fClosure15 implements LiveStreamInfoLoader
     }
 
     @Override
-    public final void onListenerStats(ListenerStats listenerStats)
+    public final void onStatsLoaded(ListenerStats listenerStats)
     {
         Podcast_1592993552_652692898f.access$2700(outer, item, listenerStats);
     }

@@ -160,7 +160,7 @@ public class Podcast30918 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.hasSameId(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -207,7 +207,7 @@ public class Podcast30918 extends AndromoActivity
             // Reactivate the audio service only when it plays this screen's playlist, so that
             // binding the cache does not take over another screen's player.
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.hasSameId(audioService.getPlaylist()))
                     audioService.setActive(true);
             }
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -281,7 +281,7 @@ public class Podcast30918 extends AndromoActivity
                 String title2 = track.title;
                 String artist = track.artist;
                 String album = track.album;
-                String year = track.year;
+                String year = track.date;
                 boolean bd = artist != null && artist.length() > 0;
                 boolean bi = album != null && album.length() > 0;
                 boolean bgh = year != null && year.length() > 0;
@@ -422,9 +422,9 @@ public class Podcast30918 extends AndromoActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(listener).b(listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -597,9 +597,9 @@ public class Podcast30918 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefault();
+                Playlist.beginComparison();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.hasSameId(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // An index of -1, or an index whose item differs from what is actually
@@ -610,7 +610,7 @@ public class Podcast30918 extends AndromoActivity
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.url);
                         } else {
                             index = -1;
                         }
@@ -732,7 +732,7 @@ public class Podcast30918 extends AndromoActivity
         Intent intent = new Intent("net.rendavo.cheikhabdelhamidkichk.Podcast30918.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast30918_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Podcast30918/podcast_playlist_0";
+        builder.id = "Podcast30918/podcast_playlist_0";
         builder.sourceType = Playlist.SourceType.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -775,7 +775,7 @@ public class Podcast30918 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist current = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSameAs(current);
+                boolean isCurrentPlaylist = playlist.hasSameId(current);
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -783,7 +783,7 @@ public class Podcast30918 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist current = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSameAs(current);
+                boolean isCurrentPlaylist = playlist.hasSameId(current);
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -849,7 +849,7 @@ public class Podcast30918 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.hasSameId(audioService.getPlaylist())) {
                 playing = true;
             }
         }
@@ -883,7 +883,7 @@ public class Podcast30918 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean needs = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             needs = true;
         }
@@ -892,7 +892,7 @@ public class Podcast30918 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshing = false;
     }
 
@@ -908,7 +908,7 @@ public class Podcast30918 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1044,7 +1044,7 @@ public class Podcast30918 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast30918/podcast_playlist_0";
+                builder.id = "Podcast30918/podcast_playlist_0";
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast30918_track_files,
                         R.array.Podcast30918_track_titles, R.array.Podcast30918_track_descriptions,
                         R.array.Podcast30918_track_types);
@@ -1069,7 +1069,7 @@ public class Podcast30918 extends AndromoActivity
 
         setVolumeControlStream(3); // STREAM_MUSIC
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1083,7 +1083,7 @@ public class Podcast30918 extends AndromoActivity
         // When the user comes back to an expandable list, a list left in the expanded state is
         // expanded again, and a saved list is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.resetInterstitialTimer();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Podcast30918_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1316,9 +1316,9 @@ public class Podcast30918 extends AndromoActivity
 
     /**
      * Builds the context menu for a row. The group id encodes the action: 11 download and play, 12
-     * download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share.
-     * The item id is the row position. Without the cache service only the header and share are
-     * offered.
+     * download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share,
+     * 6 track info. The item id is the row position. Without the cache service only the header,
+     * share and track info are offered.
      */
     @Override
     public final void onTrackMenuCreate(ContextMenu menu, int position) {
@@ -1331,7 +1331,7 @@ public class Podcast30918 extends AndromoActivity
             if (cacheService != null) {
                 // A remote track that is not yet cached gets download and stream entries. Local,
                 // asset or cached tracks get the play, pause and stop set and a delete entry.
-                if (track != null && track.isRemote() && !track.isLocalFile() && !cacheService.isCached(track.url)) {
+                if (track != null && track.isDownloadable() && !track.isLocal() && !cacheService.isCached(track.url)) {
                     if (downloadEnabled) {
                         String trackUrl = track.url;
                         boolean canDownload = false;
@@ -1370,7 +1370,7 @@ public class Podcast30918 extends AndromoActivity
                     if (canStream)
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     boolean isCurrentPlaylist = false;
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if (audioService != null && playlist.hasSameId(audioService.getPlaylist()))
                         isCurrentPlaylist = true;
                     boolean showControls = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     if (showControls && audioService.isPlaying())
@@ -1386,7 +1386,7 @@ public class Podcast30918 extends AndromoActivity
                     }
                 } else {
                     boolean isCurrentPlaylist = false;
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if (audioService != null && playlist.hasSameId(audioService.getPlaylist()))
                         isCurrentPlaylist = true;
                     boolean showControls = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState state = playlist.playbackState;
@@ -1409,6 +1409,7 @@ public class Podcast30918 extends AndromoActivity
             }
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(6, position, 0, R.string.track_info_dialog_title);
         }
     }
 
@@ -1478,7 +1479,7 @@ public class Podcast30918 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                         PendingIntent startServiceIntent = null;
                         // A fresh request code keeps this autoplay intent from replacing another
                         // pending one.
@@ -1509,7 +1510,7 @@ public class Podcast30918 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem target = playlist.getItem(position);
-                    if (target != null && target.isRemote() && !target.trackType.isLiveStream()) {
+                    if (target != null && target.isDownloadable() && !target.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(target.url, false);
                         } else {
@@ -1535,7 +1536,7 @@ public class Podcast30918 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1544,7 +1545,7 @@ public class Podcast30918 extends AndromoActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1557,16 +1558,16 @@ public class Podcast30918 extends AndromoActivity
                     // For the playing item the player seeks to 0 and the saved position is
                     // cleared. For any other item only the saved position is cleared, so its next
                     // play starts from the beginning.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
                     if (isCurrent && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1638,7 +1639,7 @@ public class Podcast30918 extends AndromoActivity
         if (menuItem != null) {
             boolean gotoVisible = false;
             if (playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isCurrent && currentIndex != -1)
                     gotoVisible = true;
@@ -1655,7 +1656,7 @@ public class Podcast30918 extends AndromoActivity
             case R.id.goto_current_track: {
                 boolean started = false;
                 if (playlist != null && audioService != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isCurrent && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast30918_Episode.class);
@@ -1758,21 +1759,21 @@ public class Podcast30918 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2014,7 +2015,7 @@ public class Podcast30918 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2026,7 +2027,7 @@ public class Podcast30918 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.SkipDirection.MANUAL);
+                    playlist.moveToNext(Playlist.SkipDirection.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2111,11 +2112,11 @@ public class Podcast30918 extends AndromoActivity
                        "net.rendavo.cheikhabdelhamidkichk.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("net.rendavo.cheikhabdelhamidkichk.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null)
-                    playlist.indexOfUrl(uri);
+                    playlist.indexOfUri(uri);
             } else if ("net.rendavo.cheikhabdelhamidkichk.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("net.rendavo.cheikhabdelhamidkichk.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOfUrl(uri);
+                    int index = playlist.indexOfUri(uri);
                     if (index != -1)
                         Toast.makeText(Podcast30918.this, R.string.downloaded_file_deleted, 1).show();
                 }
@@ -2152,7 +2153,7 @@ public class Podcast30918 extends AndromoActivity
                 // The service counts as playing this list if it has no playlist or an equivalent
                 // one. It then gets the new instance after the swap.
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)))
+                        audioService.getPlaylist().hasSameId(playlist)))
                     isCurrent = true;
                 // A loaded or expanded playlist always starts with repeat off and the fixed play
                 // order, whatever it was saved with.
@@ -2179,7 +2180,7 @@ public class Podcast30918 extends AndromoActivity
                 expandPlaylist();
             } else if ("net.rendavo.cheikhabdelhamidkichk.Podcast30918.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)))
+                        audioService.getPlaylist().hasSameId(playlist)))
                     isCurrent = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -2236,48 +2237,48 @@ public class Podcast30918 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean fileExists;
-                boolean keepCache = NetworkPrefs.canKeepCache();
-                boolean autoDownload = NetworkPrefs.canAutoDownload();
+                boolean keepCache = NetworkPrefs.isDownloadAllowed();
+                boolean autoDownload = NetworkPrefs.autoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrent = track.matches(currentTrack);
-                            if (cacheService.hasItem(url)) {
-                                CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrent = track.isSameTrack(currentTrack);
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     // A file counts as present only if the cache may be kept, a
                                     // file name is recorded and the file exists. With the cache
                                     // disabled, downloaded items are therefore always cleared.
                                     fileExists = (keepCache && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getFilePath(url)).exists();
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = (keepCache && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getFilePath(url)).exists();
                                     if (fileExists) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.trackType.isLiveStream())
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream())
                                         cacheService.download(track.url, false);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrent)) {
-                                    cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2294,7 +2295,7 @@ public class Podcast30918 extends AndromoActivity
                                     // stored state.
                                     continue;
                                 }
-                                cacheService.setState(url, state);
+                                cacheService.setStatus(url, state);
                                 changed = true;
                             }
                         }
@@ -2305,24 +2306,24 @@ public class Podcast30918 extends AndromoActivity
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (cacheService.hasItem(url)) {
-                                CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     fileExists = (keepCache && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getFilePath(url)).exists();
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = (keepCache && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
-                                            new File(cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getFilePath(url)).exists();
                                     if (fileExists) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

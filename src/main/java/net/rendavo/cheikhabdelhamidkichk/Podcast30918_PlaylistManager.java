@@ -54,7 +54,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
      * while the worker thread is loading or saving.
      */
     private volatile Playlist.PlaylistFile playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Builder playlistExpander;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -187,7 +187,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
                     // filename nor a playlist id.
                     broadcastError(filename, (String) null);
                 } else {
-                    String playlistId = existingPlaylist.playlistId;
+                    String playlistId = existingPlaylist.id;
                     Playlist playlist = null;
                     // A missing resource-id extra gives 0, and getStringArray throws
                     // Resources.NotFoundException for id 0.
@@ -202,29 +202,29 @@ public class Podcast30918_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, existingPlaylist.playlistId);
+                        broadcastError((String) null, existingPlaylist.id);
                     } else if (existingPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(
-                                    existingPlaylist.playlistId, existingPlaylist.title);
+                            playlistExpander = new Playlist.Builder(
+                                    existingPlaylist.id, existingPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descResId);
                                 String[] types = r.getStringArray(typesResId);
-                                Playlist.PlaylistExpander expander = playlistExpander;
+                                Playlist.Builder expander = playlistExpander;
                                 expander.id = existingPlaylist.id;
                                 expander.reference = existingPlaylist.reference;
                                 expander.name = existingPlaylist.name;
                                 expander.type = existingPlaylist.type;
-                                playlist = expander.setTracks(files, titles, descriptions, types)
+                                playlist = expander.addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }
                     }
 
-                    // The expander may be cancelled from the main thread while setTracks runs, so
+                    // The expander may be cancelled from the main thread while addTracks runs, so
                     // cancellation wins over a built playlist.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -316,7 +316,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
                     // A timestamp in the future gives a negative age and also counts as stale
                     // unless the check is off.
                     if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
-                        loaded = playlistLoader.readPlaylist(this);
+                        loaded = playlistLoader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     } else {
@@ -356,7 +356,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
             // getCurrentPlaylist see the new one.
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcast);
         }
     }
@@ -368,7 +368,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Only the expanded playlist's own id goes out; baseId is not put in the broadcast.
             currentPlaylist = expandedPlaylist;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(broadcast);
         }
     }

@@ -1,6 +1,7 @@
 package net.rendavo.cheikhabdelhamidkichk;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,34 +17,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        // Guard on a; it must be set first, and the message asks for this to run after
-        // super.onCreate.
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen screen = this.a.a(this.d_3, b());
-        PreferenceManager preferenceManager = this.a;
-        boolean result = false;
-        // The new screen is swapped in only when it differs from the current one, and the old one
-        // gets l first.
-        if (screen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = screen;
-            result = true;
-        }
-        if (result && screen != null) {
-            this.b = true;
-            if (this.c && !this.e.hasMessages(1)) {
-                this.e.obtainMessage(1).sendToTarget();
-            }
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Looked up by the same key that getPlayMode reads.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -51,7 +30,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Sets the summary on each resume, since changes made while paused are missed by the
         // listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sp != null) {
             // Registered in onResume and removed in onPause, so summaries are updated only while
@@ -71,10 +50,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only list preferences have their summary updated; changes to other keys are ignored.
         if (pref instanceof ListPreference) {
-            pref.a(((ListPreference) pref).f());
+            pref.setSummary(((ListPreference) pref).getEntry());
         }
     }
 }

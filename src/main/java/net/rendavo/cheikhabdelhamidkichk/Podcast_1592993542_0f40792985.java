@@ -99,7 +99,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
 
     private CacheManager cacheListener;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * These values double as context-menu group ids. Each id must stay unique, and none may be -1.
@@ -229,9 +229,9 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder exposes the service through serviceRef. The reference is read once here
+            // The binder exposes the service through serviceReference. The reference is read once here
             // and kept in audioService until onDestroy clears it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             hasPlayerControls();
             if (playlist != null && audioService != null) {
@@ -242,7 +242,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setKeepState(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
                         TrackListAdapter adapter =
                             (TrackListAdapter) recyclerView.getAdapter();
@@ -254,7 +254,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     // Service has no playlist yet, so hand over this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setKeepState(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -289,17 +289,17 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.switchToFile(CACHE_FILENAME);
             audioCacheService.requestMergeAndDelete(PODCAST_CACHE_FILENAME);
             isCacheEnabled();
 
-            // setKeepState(true) is applied only when the service is playing this same playlist,
+            // setActive(true) is applied only when the service is playing this same playlist,
             // so other playlists' state is left alone.
             if (audioService != null && playlist != null
                 && playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setKeepState(true);
+                audioService.setActive(true);
             }
 
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -467,11 +467,11 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                 if (title.length() > 0) {
                     title = title + " ";
                 }
-                desc = title + item.uri;
+                desc = title + item.url;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    desc = item.uri;
+                    desc = item.url;
                 }
             }
         }
@@ -572,11 +572,11 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .c();
+            .create();
 
         dialog.show();
     }
@@ -598,7 +598,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -651,11 +651,11 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
         // instance. The server name, when present, is added under the title after a blank line.
         if (stats != null && stats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = stats.getServerName().length() > 0
-                ? item.title + lineSeparator + lineSeparator + stats.getServerName()
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + stats.getSongTitle()
                 : item.title;
             shoutcastText = new StringBuilder()
-                .append(getString(stats.serverStatus != 0
+                .append(getString(stats.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline))
                 .append(lineSeparator)
@@ -681,6 +681,18 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
 
     static void access$2700(Podcast_1592993542_0f40792985 activity, AudioItem item, ListenerStats stats) {
         activity.showTrackInfo(item, stats);
+    }
+
+    static void access$4800(Podcast_1592993542_0f40792985 activity) {
+        activity.pendingTask = null;
+    }
+
+    static void access$5000(Podcast_1592993542_0f40792985 activity) {
+        activity.pendingTrackItem = null;
+    }
+
+    static void access$4500(Podcast_1592993542_0f40792985 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     // The following return fixed values for this screen.
@@ -717,7 +729,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
      */
     private boolean fileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getFullPath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private static String formatTime(int position) {
@@ -803,12 +815,12 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // beginComparison() is called right before isSameObject, which this file always
+                // beginComparison() is called right before matches, which this file always
                 // uses as a pair.
                 Playlist.beginComparison();
                 // When the service already holds this activity's own playlist object, no index
                 // mapping is needed and the new list is handed over directly.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist keeps it. The new list is not pushed
                     // in that case.
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
@@ -820,12 +832,12 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     // new list, first by identity and then by URI, because entries may have been
                     // rebuilt on expansion.
                     if (currentTrack == -1
-                        || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                        || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             currentTrack = newPlaylist.indexOf(serviceTrack);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(serviceTrack.uri);
+                                currentTrack = newPlaylist.indexOfUri(serviceTrack.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -839,7 +851,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                 }
                 // The new list takes the service's playback state so rows and context menus show
                 // "playing" or "paused" correctly straight after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -865,12 +877,12 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setKeepState(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int savedPosition = audioCacheService.getSavedPosition(item.uri);
+                int savedPosition = audioCacheService.getProgress(item.url);
                 if (savedPosition >= 0) {
                     intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.SEEK_TO", savedPosition);
                 }
@@ -897,7 +909,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -972,7 +984,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
         builder.sourceType = Playlist.SourceType.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = DETAIL_ACTIVITY_NAME;
+        builder.detailActivityClass = DETAIL_ACTIVITY_NAME;
         Podcast_1592993542_0f40792985_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.rendavo.cheikhabdelhamidkichk.PlaylistManager.extra.FILES_RES_ID",
@@ -1151,7 +1163,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1160,7 +1172,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1184,7 +1196,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
      * so the episode activity sees the same list, and the screen opens after any interstitial ad.
      */
     @Override
-    public final void onEpisodeClick(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1193,7 +1205,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1592993542_0f40792985_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.showInterstitialThen(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1201,7 +1213,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
      * CONTEXT_* action and its item id is the track index, which onContextItemSelected relies on.
      */
     @Override
-    public final void onEpisodeContextMenu(ContextMenu menu, int index) {
+    public final void onTrackMenuCreate(ContextMenu menu, int index) {
         if (playlist == null || ! playlist.isValidIndex(index)) {
             return;
         }
@@ -1219,12 +1231,12 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
             if (item != null
                 && item.isDownloadable()
                 && ! item.isLocal()
-                && ! audioCacheService.isCached(item.uri)) {
+                && ! audioCacheService.isCached(item.url)) {
 
                 if (downloadOptionsEnabled) {
                     boolean canDownload = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(item.url);
                         // Download is offered only when the track is not already queued,
                         // downloading, downloaded or playing.
                         canDownload = cacheState != CacheItem.CacheState.QUEUED
@@ -1235,7 +1247,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     if (canDownload) {
                         // "Download and play" is hidden while the track is streaming, because it
                         // is already playing. A plain download stays available.
-                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
                             menu.add(Menu.NONE + CONTEXT_DOWNLOAD_AND_PLAY, index, Menu.NONE,
                                 R.string.audio_context_menu_download_and_play);
                         }
@@ -1245,14 +1257,14 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                 }
 
                 if (audioCacheService != null
-                    && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    && audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(Menu.NONE + CONTEXT_CANCEL_DOWNLOAD, index, Menu.NONE,
                         R.string.audio_context_menu_cancel_download);
                 }
 
                 boolean canStream = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
+                    CacheItem.CacheState cacheState = audioCacheService.getStatus(item.url);
                     canStream = cacheState != CacheItem.CacheState.STREAMING
                         && cacheState != CacheItem.CacheState.DOWNLOADING
                         && cacheState != CacheItem.CacheState.DOWNLOADED
@@ -1274,7 +1286,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(Menu.NONE + CONTEXT_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.url) > 0) {
                     menu.add(Menu.NONE + CONTEXT_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else {
@@ -1300,11 +1312,11 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(Menu.NONE + CONTEXT_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.url) > 0) {
                     menu.add(Menu.NONE + CONTEXT_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && audioCacheService.isCached(item.uri)) {
+                if (item != null && audioCacheService.isCached(item.url)) {
                     menu.add(Menu.NONE + CONTEXT_DELETE_DOWNLOAD, index, Menu.NONE,
                         R.string.audio_context_menu_delete);
                 }
@@ -1315,6 +1327,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
             menu.add(Menu.NONE + CONTEXT_SHARE, index, Menu.NONE,
                 R.string.audio_context_menu_share);
         }
+        menu.add(Menu.NONE + CONTEXT_GET_INFO, index, Menu.NONE, R.string.track_info_dialog_title);
     }
 
     @Override
@@ -1424,7 +1437,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1442,7 +1455,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.SkipDirection.MANUAL);
+                        playlist.moveToNext(Playlist.SkipDirection.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1489,7 +1502,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Every item added by onEpisodeContextMenu carries the track index as its item id. An id
+        // Every item added by onTrackMenuCreate carries the track index as its item id. An id
         // of -1 means the item belongs to some other menu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1565,7 +1578,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                 case CONTEXT_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                             // A fresh request code per download keeps separate "download and play"
                             // intents from replacing one another.
                             int requestCode = RequestCodes.next();
@@ -1581,14 +1594,14 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                                 // the same request goes out as a started-service Intent, so it
                                 // still runs without a binding.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithAutoplay(trackItem.uri, false, true,
+                                    audioCacheService.downloadWithAutoplay(trackItem.url, false, true,
                                         playPendingIntent);
                                 } else {
                                     Intent intent =
                                         new Intent("net.rendavo.cheikhabdelhamidkichk.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.FROM_URI",
-                                        trackItem.uri);
+                                        trackItem.url);
                                     intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.AUTOPLAY",
                                         true);
                                     intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.AUTOPLAY_INTENT",
@@ -1604,17 +1617,17 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                 case CONTEXT_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent =
                                     new Intent("net.rendavo.cheikhabdelhamidkichk.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.FROM_URI",
-                                    trackItem.uri);
+                                    trackItem.url);
                                 intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(trackItem.uri, false);
+                                audioCacheService.download(trackItem.url, false);
                             }
                         }
                     }
@@ -1623,7 +1636,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.uri);
+                            audioCacheService.cancelDownload(trackItem.url);
                         }
                     }
                     break;
@@ -1637,7 +1650,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     if (audioService != null && playlist != null
                         && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setKeepState(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1648,7 +1661,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     if (audioService != null && playlist != null
                         && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setKeepState(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1663,14 +1676,14 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                         // top.
                         if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setKeepState(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             needsRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -1690,10 +1703,10 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                                     new Intent("net.rendavo.cheikhabdelhamidkichk.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.FROM_URI",
-                                    trackItem.uri);
+                                    trackItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.url);
                             }
                         }
                     }
@@ -1789,7 +1802,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.Builder trackBuilder = builder.setTracks(this,
+                Playlist.Builder trackBuilder = builder.fromResources(this,
                     R.array.Podcast_1592993542_0f40792985_track_files,
                     R.array.Podcast_1592993542_0f40792985_track_titles,
                     R.array.Podcast_1592993542_0f40792985_track_descriptions,
@@ -1797,7 +1810,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                 trackBuilder.sourceType = Playlist.SourceType.MANUAL;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityName = DETAIL_ACTIVITY_NAME;
+                trackBuilder.detailActivityClass = DETAIL_ACTIVITY_NAME;
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1839,9 +1852,9 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
             trackInfoView =
                 LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -1858,7 +1871,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                         }
                     }
                 )
-                .c();
+                .create();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -1976,8 +1989,8 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
             // item and finally to the app name, so the text is never empty.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isStarted()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                         && ! nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1987,7 +2000,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + trackItem.uri;
+                        shareText = shareText + trackItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem track = playlist.getCurrentItem();
@@ -2234,14 +2247,14 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
             // are opened from the playlist folder. Other tracks are fetched remotely.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (isDifferentFromLastHtml(item.uri)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isDifferentFromLastHtml(item.url)) {
                         pendingTrackItem = item;
                         Podcast15929935420f40792985Closure15 callback =
                             new Podcast15929935420f40792985Closure15(this, item);
                         LiveStreamInfoLoader loader = new LiveStreamInfoLoader(callback);
                         pendingTask = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, ListenerStats.empty());
                     }
@@ -2255,7 +2268,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                         AssetTrackInfoLoader loader = new AssetTrackInfoLoader(callback);
                         pendingTask = loader;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             // A non-empty folder is prefixed to the asset name. Example: folder
                             // "audio", uri "a.mp3" gives "audio/a.mp3".
@@ -2274,7 +2287,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     } else {
                         RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(callback);
                         pendingTask = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2793,13 +2806,13 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
             }
             boolean networkPrefsAllowDownload = NetworkPrefs.isDownloadAllowed();
 
-            boolean networkPrefsAllowQueue = NetworkPrefs.isQueueAllowed();
+            boolean networkPrefsAllowQueue = NetworkPrefs.autoDownloadEnabled();
 
             if (audioService != null) {
                 boolean currentPlaylist =
                     playlist.hasSameId(audioService.getPlaylist());
                 // When this playlist is not the service's playlist, the comparison item is
-                // AudioItem.empty(), so isCurrentItem is true only for a track that isSameAs
+                // AudioItem.empty(), so isCurrentItem is true only for a track that isSameTrack
                 // treats as empty.
                 AudioItem currentItem =
                     currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2810,8 +2823,8 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                 for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                     AudioItem track = playlist.getItem(i);
                     if (track != null) {
-                        String uri = track.uri;
-                        boolean isCurrentItem = track.isSameAs(currentItem);
+                        String uri = track.url;
+                        boolean isCurrentItem = track.isSameTrack(currentItem);
 
                         if (audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -2819,13 +2832,13 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                             // file is still on disk. If either fails, the pin is dropped so the
                             // row no longer claims a local copy.
                             if (cacheItem.pinned) {
-                                if (!(networkPrefsAllowDownload && fileExists(cacheItem.path))) {
-                                    audioCacheService.setPinned(uri, false);
+                                if (!(networkPrefsAllowDownload && fileExists(uri))) {
+                                    audioCacheService.setCached(uri, false);
                                     setChanged = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkPrefsAllowDownload && fileExists(cacheItem.path)) {
-                                    audioCacheService.setPinned(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (networkPrefsAllowDownload && fileExists(uri)) {
+                                    audioCacheService.setCached(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2834,13 +2847,13 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                             // This reads the status from the cacheItem fetched before the pin or
                             // status updates above, so it is the state as it was at the start of
                             // this pass.
-                            CacheItem.CacheState cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items are sent to download only when the queue preference
                             // allows it, and only for downloadable, non-live tracks.
                             if (networkPrefsAllowQueue
                                 && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    audioCacheService.download(track.uri, false);
+                                if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    audioCacheService.download(track.url, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                 || cacheState == CacheItem.CacheState.STREAMING)
@@ -2872,20 +2885,20 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                 for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                     AudioItem track = playlist.getItem(i);
                     if (track != null) {
-                        String uri = track.uri;
+                        String uri = track.url;
                         if (audioCacheService.hasEntry(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
-                                if (networkPrefsAllowDownload && fileExists(cacheItem.path)) {
+                                if (networkPrefsAllowDownload && fileExists(uri)) {
                                     continue;
                                 }
-                                audioCacheService.setPinned(uri, false);
+                                audioCacheService.setCached(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (networkPrefsAllowDownload && fileExists(cacheItem.path)) {
-                                    audioCacheService.setPinned(uri, true);
+                                if (networkPrefsAllowDownload && fileExists(uri)) {
+                                    audioCacheService.setCached(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }

@@ -20,7 +20,7 @@ public class Podcast_1592993542_0f40792985_PlaylistManager extends IntentService
     private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     private volatile Playlist.PlaylistFile fileLoader;
     private volatile boolean cancelled;
     private static Playlist currentPlaylist;
@@ -61,7 +61,7 @@ public class Podcast_1592993542_0f40792985_PlaylistManager extends IntentService
         // running load is marked cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning()))
         {
-            fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -181,7 +181,7 @@ public class Podcast_1592993542_0f40792985_PlaylistManager extends IntentService
 
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(plistShell.id, plistShell.title);
+                            expander = new Playlist.Builder(plistShell.id, plistShell.title);
 
                             if (expander != null)
                             {
@@ -195,7 +195,7 @@ public class Podcast_1592993542_0f40792985_PlaylistManager extends IntentService
                                 expander.author = plistShell.author;
                                 expander.link = plistShell.link;
 
-                                playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+                                playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -216,7 +216,7 @@ public class Podcast_1592993542_0f40792985_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 // The shell, not the expanded playlist, is passed here, before
                 // broadcastPlayListExpanded swaps the static current playlist.
-                AudioService.playlistExpanded(plistShell);
+                AudioService.onPlaylistExpanded(plistShell);
 
                 if (playlist != null)
                 {
@@ -267,7 +267,7 @@ public class Podcast_1592993542_0f40792985_PlaylistManager extends IntentService
 
             if (fileLoader != null)
             {
-                fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
 
             if (expander != null)
@@ -323,7 +323,7 @@ public class Podcast_1592993542_0f40792985_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh playlist is handed to the audio service; stale or failed loads
                     // never reach it.
-                    AudioService.playlistLoaded(retval);
+                    AudioService.onPlaylistLoaded(retval);
                 }
             }
             catch (FileNotFoundException e)

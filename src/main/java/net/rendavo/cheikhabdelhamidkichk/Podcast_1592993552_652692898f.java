@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,7 +109,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
     boolean showingTrackInfo;
     private Playlist playlist;
     private CacheManager cacheSource;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -180,7 +181,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             audioServiceBound = true;
             
             if (playlist != null && audioService != null) {
@@ -194,7 +195,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                     audioService.setActive(true);
                 }
                 
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.hasSameId(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -240,7 +241,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             
             // Switches to the shared cache file and asks for this podcast's own cache file to be
@@ -251,13 +252,13 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             
             // The audio service is only marked active when it already plays this playlist.
             if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    playlist.hasSameId(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             
             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheManager(audioCacheService);
             }
             
             cacheSyncTask = new CacheSyncTask();
@@ -274,7 +275,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             cacheSource = null;
             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheManager)null);
+                adapter.setCacheManager((CacheManager)null);
             }
         }
     };
@@ -499,12 +500,12 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Podcast_1592993552_652692898f/podcast_playlist_2";
+                builder.id = "Podcast_1592993552_652692898f/podcast_playlist_2";
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast_1592993552_652692898f_track_files, R.array.Podcast_1592993552_652692898f_track_titles, R.array.Podcast_1592993552_652692898f_track_descriptions, R.array.Podcast_1592993552_652692898f_track_types);
                 resourceBuilder.sourceType = Playlist.SourceType.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = "net.rendavo.cheikhabdelhamidkichk.Podcast_1592993552_652692898f_Episode";
+                resourceBuilder.detailActivityClass = "net.rendavo.cheikhabdelhamidkichk.Podcast_1592993552_652692898f_Episode";
                 playlist = resourceBuilder.build();
                 updateRecyclerAdapter();
             }
@@ -532,7 +533,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
 	}
 	
 	@Override
-    public void openEpisode(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -580,7 +581,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         }
         
         Intent loadPlaylistIntent = Podcast_1592993552_652692898f_PlaylistManager.createLoadIntent(context, "Podcast_1592993552_652692898f_playlist.json");
-        PendingIntent loadIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadPlaylistIntent, 0);
+        PendingIntent loadIntent = PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0);
         intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.PLAYLIST_LOAD_INTENT", loadIntent);
         
         return(intent);
@@ -742,13 +743,13 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okClicked, DialogInterface.OnCancelListener cancelled) {
-		android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder
-				.b(message)
-			    .a(okClicked)
-				.b(okClicked)
-				.a(cancelled)
-				.c()
+				.setMessage(message)
+			    .setPositiveButton(android.R.string.ok, okClicked)
+				.setNegativeButton(android.R.string.cancel, okClicked)
+				.setOnCancelListener(cancelled)
+				.create()
 				.show();
 	}
 	
@@ -771,11 +772,11 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                     }
                     else {
                         String newLine = System.getProperty("line.separator");
-                        String description = stats.getDescription();
+                        String description = stats.getSongTitle();
                         // If the stats description is not empty, it is added under the title after
                         // a blank line.
                         trackInfoTitle = description.length() > 0 ? item.title + newLine + newLine + description : item.title;
-                        String onlineText = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineText = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners));
                         String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners));
                         String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners));
@@ -808,6 +809,18 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
      */
     static void access$2700(Podcast_1592993552_652692898f activity, AudioItem item, ListenerStats stats) {
         activity.showTrackInfo(item, stats);
+    }
+
+    static void access$4800(Podcast_1592993552_652692898f activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5000(Podcast_1592993552_652692898f activity) {
+        activity.trackInfoItem = null;
+    }
+
+    static void access$4500(Podcast_1592993552_652692898f activity) {
+        activity.trackInfoScrollY = 0;
     }
     
     private boolean isDifferentFromLastHtml(String html) {
@@ -907,7 +920,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (! item.kind.isLiveStream()) {
+                    if (! item.trackType.isLiveStream()) {
                         if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.rendavo.cheikhabdelhamidkichk.SetRingtoneService.AUDIO_ITEM", item);
@@ -969,22 +982,22 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             
             case GETTING_TRACK_INFO_DIALOG : {
@@ -1185,7 +1198,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A stream whose url matches lastBadHtml skips the loader and shows the dialog
                     // with empty stats.
                     if (isDifferentFromLastHtml(item.url)) {
@@ -1328,7 +1341,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         if (action != null) {
             boolean playingThisPlaylist = false;
             if (Podcast_1592993552_652692898f.this.playlist != null && audioService != null) {
-                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
             }
             int currentTrack = -1;
             boolean visible = false;
@@ -1361,7 +1374,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                 String title = "";
                 // Sharing prefers the service's now-playing text plus the current url. It falls
                 // back to the playlist's current track, and then to the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isStarted()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && ! text.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, text);
@@ -1393,7 +1406,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                 int currentTrack;
                 boolean playingThisPlaylist = false;
                 if (playlist != null && audioService != null) {
-                    playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
                     currentTrack = playlist.getCurrentIndex();
                     if (playingThisPlaylist && currentTrack != -1) {
                         intent = new Intent(this, Podcast_1592993552_652692898f_Episode.class);
@@ -1654,7 +1667,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheManager)null);
+            adapter.setCacheManager((CacheManager)null);
         }
         
         AudioCacheService.requestSave(this, audioCacheService);
@@ -1748,11 +1761,11 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         Intent intent = new Intent("net.rendavo.cheikhabdelhamidkichk.Podcast_1592993552_652692898f.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1592993552_652692898f_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         
-        builder.folder = "Podcast_1592993552_652692898f/podcast_playlist_2";
+        builder.id = "Podcast_1592993552_652692898f/podcast_playlist_2";
         builder.sourceType = Playlist.SourceType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "net.rendavo.cheikhabdelhamidkichk.Podcast_1592993552_652692898f_Episode";
+        builder.detailActivityClass = "net.rendavo.cheikhabdelhamidkichk.Podcast_1592993552_652692898f_Episode";
         Podcast_1592993552_652692898f_PlaylistManager.setCurrentPlaylist(builder.build());
         
         intent.putExtra("net.rendavo.cheikhabdelhamidkichk.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1592993552_652692898f_track_files);
@@ -1785,7 +1798,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheManager(audioCacheService);
                 }
             }
         }
@@ -1796,7 +1809,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             boolean shouldPlay = autoPlayTrackIndex >= 0;
             if (shouldPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.hasSameId(servicePlaylist);
                 if (audioService.isPreparing() || audioService.isPaused() && ! isSamePlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1804,7 +1817,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             }
             else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.hasSameId(servicePlaylist);
                 if (audioService.isPreparing() || audioService.isPaused() && ! isSamePlaylist) {
                     playTrack(0);
                 }
@@ -1833,12 +1846,12 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         protected Boolean doInBackground(Void... voids) {
             boolean somethingChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean useCachedFiles = NetworkPrefs.useCachedFiles();
+                boolean useCachedFiles = NetworkPrefs.isDownloadAllowed();
                 boolean autoDownloadEnabled = NetworkPrefs.autoDownloadEnabled();
                 AudioItem serviceItem = null;
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
-                    playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used, so no item here
                     // counts as the one playing.
                     serviceItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1857,16 +1870,16 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = useCachedFiles && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = useCachedFiles && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
                                     if (! fileExists) {
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setCached(uri, false);
                                         somethingChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = useCachedFiles && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = useCachedFiles && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
                                     if (fileExists) {
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setCached(uri, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1875,7 +1888,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.kind.isLiveStream()) {
+                                    if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
                                         audioCacheService.download(item.url, false);
                                     }
                                 }
@@ -1916,16 +1929,16 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = useCachedFiles && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = useCachedFiles && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
                                     if (! fileExists) {
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setCached(uri, false);
                                         somethingChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = useCachedFiles && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = useCachedFiles && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
                                     if (fileExists) {
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setCached(uri, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2026,7 +2039,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         return
                 audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.hasSameId(audioService.getPlaylist());
     }
 
     @Override
@@ -2077,7 +2090,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToNext(Playlist.SkipDirection.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2123,7 +2136,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
      * id is the track position, which onContextItemSelected reads back.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackPosition) {
+    public void onTrackMenuCreate(ContextMenu menu, int trackPosition) {
         if (playlist != null && playlist.isValidIndex(trackPosition)) {
             AudioItem item = playlist.getItem(trackPosition);
             if (item != null) {
@@ -2187,7 +2200,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                     }
 
                     // Pause
-                    boolean isPlayingThisPlaylist = audioService != null && isPlayingThisPlaylist() && playlist.isActive(trackPosition);
+                    boolean isPlayingThisPlaylist = audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackPosition);
                     if (isPlayingThisPlaylist && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_GROUP_ID_PAUSE, trackPosition, 0, R.string.audio_context_menu_pause);
                     }
@@ -2211,7 +2224,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                 
                 else {
                     // Play
-                    boolean isPlayingThisPlaylist = audioService != null && isPlayingThisPlaylist() && playlist.isActive(trackPosition);
+                    boolean isPlayingThisPlaylist = audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackPosition);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     boolean play = ! (isPlayingThisPlaylist && playbackState == AudioService.PlaybackState.Playing);
                     if (play) {
@@ -2255,6 +2268,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             if (canShare) {
                 menu.add(CONTEXT_MENU_GROUP_ID_SHARE, trackPosition, 0, R.string.audio_context_menu_share);
             }
+            menu.add(CONTEXT_MENU_GROUP_ID_ALL, trackPosition, 0, R.string.track_info_dialog_title);
         }
     }
 
@@ -2283,7 +2297,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
     private void showRefreshSpinner() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -2291,7 +2305,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
     
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2425,8 +2439,8 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             case CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY :
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && ! item1.kind.isLiveStream()) {
-                        int requestCode = RequestCodes.nextCode();
+                    if (item1 != null && item1.isDownloadable() && ! item1.trackType.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         String intentTitle = item1.title;
                         // The cache service gets a play PendingIntent so it can start playback
                         // once the download ends. If the service is not bound, the same request
@@ -2457,7 +2471,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             case CONTEXT_MENU_GROUP_ID_DOWNLOAD :
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && ! item1.kind.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && ! item1.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("net.rendavo.cheikhabdelhamidkichk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.FROM_URI", item1.url);
@@ -2488,7 +2502,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             
             case CONTEXT_MENU_GROUP_ID_PAUSE :
                 if (audioService != null && playlist != null) {
-                    boolean control = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(trackIndex);
+                    boolean control = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (control) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -2500,7 +2514,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             
             case CONTEXT_MENU_GROUP_ID_STOP :
                 if (audioService != null && playlist != null) {
-                    boolean control = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(trackIndex);
+                    boolean control = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (control) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -2515,18 +2529,18 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                     boolean rewound = false;
                     // When the service plays this track, it seeks to 0 and the stored progress is
                     // cleared. Otherwise only the stored progress is cleared.
-                    boolean control = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActive(trackIndex);
+                    boolean control = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (control) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2573,16 +2587,16 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.beginComparison();
                 if (! servicePlaylist.matches(playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (! servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
                     if (position == -1 || ! AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            position = newPlaylist.indexOfItem(currentItem);
+                            position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
                                 // Fall back to matching on the URI.
                                 position = newPlaylist.indexOfUri(currentItem.url);
@@ -2622,7 +2636,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             if ("net.rendavo.cheikhabdelhamidkichk.Podcast_1592993552_652692898f.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should take the new playlist is decided before playlist is
                 // replaced, since the check compares against the old one.
-                boolean doPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean doPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2648,7 +2662,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                 expandPlaylist();
             }
             else if ("net.rendavo.cheikhabdelhamidkichk.Podcast_1592993552_652692898f.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean doPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean doPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast_1592993552_652692898f_PlaylistManager.getCurrentPlaylist();

@@ -53,7 +53,7 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
      */
     private volatile Playlist.PlaylistFile fileLoader;
     private volatile Playlist.Builder expander;
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Set only by a CANCEL intent in onStartCommand and never reset, so later requests on this
      * instance also report cancellation.
@@ -93,26 +93,26 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
         try {
             long now = System.currentTimeMillis();
             fileLoader.load(this, filename);
-            if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+            if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                 // Age is measured from the time just before loading; a negative age (timestamp in
                 // the future) counts as stale unless maxAge is 0 or less.
                 long loadedPlaylistFileAge = now - fileLoader.timestamp;
                 // Example: maxAge 86400000 with a file saved 2 hours earlier gives age 7200000, so
                 // it is accepted as FRESH.
                 if (maxAge <= 0 || (loadedPlaylistFileAge >= 0 && loadedPlaylistFileAge <= maxAge)) {
-                    playlist = fileLoader.getPlaylist(this);
-                    setStatus(Status.FRESH);
+                    playlist = fileLoader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
-                    setStatus(Status.STALE);
+                    setStatus(PlaylistStatus.STALE);
 
                 }
             }
         } catch (FileNotFoundException e) {
-            setStatus(Status.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(Status.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -122,14 +122,14 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
      * Reads the status persisted by setStatus, so other components can query it without binding to
      * the service.
      */
-    static Status getStatus(ContextWrapper contextWrapper) {
-        Status result = Status.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // The preference file name is the action prefix without its trailing dot; it must match
         // the name used in saveStatus.
         SharedPreferences pm = contextWrapper.getSharedPreferences(Podcast_1592993552_652692898f_PlaylistManager.BASE_ACTION_PREFIX.substring(0, Podcast_1592993552_652692898f_PlaylistManager.BASE_ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
-        // valueOf throws if the stored string is not a Status name, so renaming an enum constant
+        // valueOf throws if the stored string is not a PlaylistStatus name, so renaming an enum constant
         // breaks previously stored values.
-        if (pm != null && pm.contains("STATUS")) { result = Status.valueOf(pm.getString("STATUS", Status.UNKNOWN.name())); }
+        if (pm != null && pm.contains("STATUS")) { result = PlaylistStatus.valueOf(pm.getString("STATUS", PlaylistStatus.UNKNOWN.name())); }
 
         return result;
     }
@@ -139,7 +139,7 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -149,14 +149,14 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * commit() writes synchronously on the calling thread, so the status is persisted before the
      * next step runs.
      */
-    private void saveStatus(String key, Status value) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences pm = getSharedPreferences(BASE_ACTION_PREFIX.substring(0, BASE_ACTION_PREFIX.length() - 1), MODE_PRIVATE);
         if (pm == null) { return; }
         SharedPreferences.Editor editor = pm.edit();
@@ -172,12 +172,12 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
     private void savePlaylist(Playlist playlist, String filename) {
         // An empty or null filename is reported as a save error without touching storage.
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(Status.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         
-        setStatus(Status.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         fileLoader = new Playlist.PlaylistFile(playlist);
         if (fileLoader == null) {
             return;
@@ -185,11 +185,11 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
 
         try {
             fileLoader.save(this, filename);
-            setStatus(Status.SAVED);
+            setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(Status.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -198,7 +198,7 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
      * Every status change is both kept in memory and persisted, so getStatus reflects it across
      * processes and restarts.
      */
-    private void setStatus(Status status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatus("STATUS", status);
     }
@@ -208,17 +208,17 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == Status.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        Status status = getStatus(contextWrapper);
-        return status == Status.LOADING || status == Status.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        Status status = getStatus(contextWrapper);
-        return status == Status.SAVING || status == Status.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is left to finish so that it does not leave a partial file; only
         // loads are cancelled here.
-        if (status != Status.SAVING
+        if (status != PlaylistStatus.SAVING
             && fileLoader != null
             && (fileLoader.isLoading() || fileLoader.isSaving())) {
             fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
@@ -253,13 +253,13 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(Status.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, files older than one day (24 * 60 * 60 * 1000 ms) are treated
                 // as stale.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(Status.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -268,7 +268,7 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
                 // cancel is still discarded.
                 if (cancelled || (fileLoader != null && fileLoader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
-                    setStatus(Status.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 } else if (playlist != null) {
@@ -279,7 +279,7 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
                         setCurrentPlaylist(playlist);
                         cIntent.putExtra(EXTRA_FILENAME, filename);
                         cIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(cIntent);
+                        broadcastManager.sendBroadcast(cIntent);
                     }
                 } else {
                     Intent cIntent = new Intent();
@@ -289,14 +289,14 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
                     // receivers can tell why nothing loaded.
                     cIntent.putExtra(EXTRA_STATUS, status.name());
                     cIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(cIntent);
+                    broadcastManager.sendBroadcast(cIntent);
                 }
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(Status.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist small = getCurrentPlaylist();
                 if (small == null) {
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -314,7 +314,7 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist playlist = null;
                 if (cancelled) {
-                    setStatus(Status.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, small.id);
                 } else if (small != null) {
                     Resources res = getResources();
@@ -336,11 +336,11 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(Status.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 } else if (playlist != null) {
-                    setStatus(Status.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // The listener receives the playlist as it was before expansion, while the
                     // broadcast carries the expanded id.
                     AudioService.onPlaylistExpanded(small);
@@ -350,7 +350,7 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
                         cIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         cIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(cIntent);
+                        broadcastManager.sendBroadcast(cIntent);
                     }
                     // Saving happens only after EXPANDED is broadcast, so a save failure does not
                     // undo the expansion.
@@ -359,12 +359,12 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
                     }
                     return;
                 } else {
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(Status.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
                 return;
             } else if (ACTION_CANCEL.equals(action)) {

@@ -1,0 +1,31 @@
+package net.rendavo.cheikhabdelhamidkichk;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports on the main thread whether it is gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface FileDeleteCallback {
+        void onResult(boolean result);
+    }
+
+    private final FileDeleteCallback callback;
+
+    public FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onResult(result);
+    }
+}

@@ -1,0 +1,318 @@
+package net.rendavo.cheikhabdelhamidkichk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import feedstub.FeedServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The audio cache driven through AudioCacheService as the screens use it; every service it starts
+ * is run by {@link #pumpUntil}, the way Android would run it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String CACHE = "audio_cache.dat";
+    // 1 s of 8 kHz 16-bit mono plus the 44-byte header
+    private static final int WAV_LENGTH = 16044;
+
+    private Application app;
+    private FeedServer feed;
+    private HttpServer slowServer;
+    private String base;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private AudioCacheService cache;
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private int startId;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        feed = FeedServer.start(0);
+        base = "http://127.0.0.1:" + feed.getPort();
+        // a tiny server for an answer the feed stand-in has not: 1000 KiB sent over 20 s
+        slowServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slowServer.setExecutor(Executors.newCachedThreadPool());
+        slowServer.createContext("/slow.mp3", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            ex.sendResponseHeaders(200, 1000 * 1024);
+            try (OutputStream out = ex.getResponseBody()) {
+                for (int i = 0; i < 1000; i++) {
+                    out.write(new byte[1024]);
+                    out.flush();
+                    Thread.sleep(20);
+                }
+            } catch (IOException | InterruptedException ignored) {
+            }
+        });
+        slowServer.start();
+        IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+        filter.addAction(AudioCacheService.BROADCAST_DELETED);
+        filter.addAction(AudioCacheService.BROADCAST_SAVED);
+        filter.addAction(AudioCacheService.BROADCAST_LOADED);
+        filter.addAction(AudioCacheService.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        AudioCacheService.registerCache(CACHE, null);
+        AudioCacheService.registerCache("Podcast30918_cache.dat", null);
+        feed.stop();
+        slowServer.stop(0);
+    }
+
+    /**
+     * Creates AudioCacheService and selects the shared cache file, as the screens do once bound.
+     */
+    private void startCacheService() {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class.getName(), controller);
+        cache = controller.get();
+        cache.switchToFile(CACHE);
+        // the loader answers LOADED, or FILE_NOT_FOUND, which the service reports as an error
+        pumpUntil(() -> received(AudioCacheService.BROADCAST_LOADED, AudioCacheService.EXTRA_FILENAME, CACHE)
+                || received(AudioCacheService.BROADCAST_ERROR, AudioCacheService.EXTRA_FILE, ""));
+        broadcasts.clear();
+    }
+
+    /**
+     * Runs every started service intent (one instance per service class, as on Android) and the
+     * main looper, until the condition holds.
+     */
+    private void pumpUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> controller = services.get(name);
+                if (controller == null) {
+                    try {
+                        controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    services.put(name, controller);
+                }
+                controller.withIntent(intent).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private boolean received(String action, String extra, String value) {
+        for (Intent intent : broadcasts) {
+            if (action.equals(intent.getAction()) && value.equals(intent.getStringExtra(extra))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void startCommand(String action, String uri) {
+        Intent intent = new Intent(action, null, app, AudioCacheService.class);
+        intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
+        cache.onStartCommand(intent, 0, ++startId);
+    }
+
+    private String download(String uri) {
+        startCommand(AudioCacheService.ACTION_DOWNLOAD, uri);
+        pumpUntil(() -> received(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.EXTRA_FROM_URI, uri));
+        return cache.getFilePath(uri);
+    }
+
+    @Test
+    public void downloadStoresFileAndMarksDownloaded() throws IOException {
+        startCacheService();
+        String uri = base + "/podcast3/episode1.wav";
+        String path = download(uri);
+        assertTrue(path.endsWith(".wav"));
+        assertTrue(new File(path).exists());
+        assertEquals(WAV_LENGTH, new File(path).length());
+        assertFalse(new File(path + ".part").exists());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
+        assertTrue(cache.isCached(uri));
+    }
+
+    @Test
+    public void cacheIsSavedAndLoadedAgain() {
+        startCacheService();
+        String uri = base + "/podcast3/episode2.wav";
+        cache.setProgressAndStatus(uri, 42000, CacheItem.CacheState.PAUSED);
+        Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class);
+        save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
+        cache.onStartCommand(save, 0, ++startId);
+        pumpUntil(() -> received(AudioCacheService.BROADCAST_SAVED, AudioCacheService.EXTRA_FILENAME, CACHE));
+        assertTrue(app.getFileStreamPath(CACHE).exists());
+
+        // a new process: no registered maps, a new service
+        services.remove(AudioCacheService.class.getName()).destroy();
+        shadowOf(app).clearStartedServices();
+        AudioCacheService.registerCache(CACHE, null);
+        startCacheService();
+        assertEquals(42000, cache.getProgress(uri));
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getStatus(uri));
+    }
+
+    @Test
+    public void olderScreenCacheIsMergedAndDeleted() throws IOException {
+        String uri = base + "/podcast3/episode1.wav";
+        AudioCacheMap old = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+        old.setFileName(uri, "old.mp3");
+        old.setCached(uri, true);
+        old.setProgressAndStatus(uri, 7000, CacheItem.CacheState.DOWNLOADED);
+        AudioCacheSaver.write(app, "Podcast30918_cache.dat", old);
+        File oldFile = app.getFileStreamPath("Podcast30918_cache.dat");
+        assertTrue(oldFile.exists());
+
+        startCacheService();
+        cache.requestMergeAndDelete("Podcast30918_cache.dat");
+        pumpUntil(() -> !oldFile.exists());
+        assertTrue(cache.isCached(uri));
+        assertEquals(7000, cache.getProgress(uri));
+        assertEquals("old.mp3", cache.getFileName(uri));
+    }
+
+    @Test
+    public void deleteRemovesFileAndBroadcastsDeleted() {
+        startCacheService();
+        String uri = base + "/podcast3/episode1.wav";
+        String path = download(uri);
+        assertTrue(new File(path).exists());
+        startCommand(AudioCacheService.ACTION_DELETE, uri);
+        pumpUntil(() -> received(AudioCacheService.BROADCAST_DELETED, AudioCacheService.EXTRA_FROM_URI, uri));
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void cancelStopsRunningDownload() {
+        startCacheService();
+        String uri = "http://127.0.0.1:" + slowServer.getAddress().getPort() + "/slow.mp3";
+        startCommand(AudioCacheService.ACTION_DOWNLOAD, uri);
+        String path = cache.getFilePath(uri);
+        File part = new File(path + ".part");
+        pumpUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING && part.length() > 0);
+        long started = System.currentTimeMillis();
+        cache.cancelDownload(uri);
+        pumpUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.CANCELLED);
+        // the whole answer takes 20 s
+        assertTrue(System.currentTimeMillis() - started < 10000);
+        assertFalse(new File(path).exists());
+        assertFalse(part.exists());
+        assertFalse(cache.isDownloading(uri));
+    }
+
+    @Test
+    public void notFoundAndHtmlAnswersEndInError() {
+        startCacheService();
+        for (String uri : new String[] {base + "/podcast3/episode9.wav", base + "/html"}) {
+            startCommand(AudioCacheService.ACTION_DOWNLOAD, uri);
+            pumpUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.ERROR);
+            String path = cache.getFilePath(uri);
+            assertFalse(new File(path).exists());
+            assertFalse(new File(path + ".part").exists());
+            assertFalse(cache.isCached(uri));
+        }
+    }
+
+    @Test
+    public void mapEvictsLeastRecentlyUsedButKeepsDownloads() throws IOException {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(3, (uri, path, ok) -> deleted.add(uri + " " + ok));
+        map.setStatus("a", CacheItem.CacheState.QUEUED);
+        map.setStatus("b", CacheItem.CacheState.DOWNLOADING);
+        map.setFileName("c", "c.mp3");
+        map.setCached("c", true);
+        File file = new File(map.getFilePath("c"));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        map.setStatus("d", CacheItem.CacheState.READY);
+        assertTrue(map.hasEntry("a"));
+        assertTrue(map.hasEntry("b"));
+        assertFalse(map.hasEntry("c"));
+        assertTrue(map.hasEntry("d"));
+        assertFalse(file.exists());
+        assertEquals(List.of("c true"), deleted);
+    }
+
+    @Test
+    public void mergeKeepsCachedFlag() {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setFileName("x", "x.mp3");
+        map.setCached("x", true);
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setProgressAndStatus("x", 5000, CacheItem.CacheState.PLAYING);
+        other.setStatus("y", CacheItem.CacheState.QUEUED);
+        map.mergeFrom(other);
+        CacheItem x = map.getItem("x");
+        assertTrue(x.pinned);
+        assertEquals("x.mp3", x.fileName);
+        assertEquals(CacheItem.CacheState.PLAYING, x.state);
+        assertEquals(5000, map.getProgress("x"));
+        assertEquals(CacheItem.CacheState.QUEUED, map.getStatus("y"));
+    }
+
+    @Test
+    public void createFileNameKeepsExtensionAndIsUnique() {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        String first = map.createFileName("http://one.example/feed/show.mp3?id=1");
+        map.setFileName("http://one.example/feed/show.mp3?id=1", first);
+        String second = map.createFileName("http://two.example/show.mp3");
+        assertTrue(first.endsWith(".mp3"));
+        assertTrue(second.endsWith(".mp3"));
+        assertNotEquals(first, second);
+    }
+}

@@ -1,0 +1,259 @@
+package net.rendavo.cheikhabdelhamidkichk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * AudioService driven through Podcast_1592993552_652692898f, whose two episodes come straight from
+ * its arrays. The test plays the system's part: it makes both services bindable and delivers the
+ * screen's startService calls to the AudioService instance.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String URL1 = "http://127.0.0.1:8089/podcast3/episode1.wav";
+    private static final String URL2 = "http://127.0.0.1:8089/podcast3/episode2.wav";
+
+    private Application app;
+    private AudioCacheService cache;
+    private AudioService audio;
+    private Podcast_1592993552_652692898f screen;
+    private int startId;
+    private final List<Intent> otherStarts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The cache registry is static: start each test from an empty shared cache.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bindable(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class), cache.onBind(null));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        IBinder binder = audio.onBind(null);
+        bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class), binder);
+        bindable(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class), binder);
+        idle(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL1), new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    private void bindable(Intent intent, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    private void openScreen() {
+        screen = Robolectric.buildActivity(Podcast_1592993552_652692898f.class).setup().get();
+        idle(0);
+    }
+
+    private void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Delivers the AudioService starts sent so far; the others are only kept. */
+    private void runServices() {
+        idle(0);
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+             intent = shadowOf(app).getNextStartedService()) {
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getClassName().equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, ++startId);
+                idle(0);
+            } else {
+                otherStarts.add(intent);
+            }
+        }
+    }
+
+    /** Looper idles may move the clock on by a frame or two, and a playing track with it. */
+    private static void assertNear(int expected, int actual) {
+        assertTrue("expected about " + expected + " but was " + actual, actual >= expected && actual < expected + 100);
+    }
+
+    private RecyclerView recycler() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    /** Picks a row's context menu item by its title, as a long press and a tap would. */
+    private void choose(int position, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        recycler().getChildAt(position).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleId)))
+                chosen = menu.getItem(i);
+        }
+        assertNotNull("no menu item " + screen.getString(titleId), chosen);
+        screen.onContextItemSelected(chosen);
+        runServices();
+    }
+
+    private View row(int position) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return recycler().getChildAt(position);
+    }
+
+    private String rowStatus(int position) {
+        return ((TextView) row(position).findViewById(R.id.status_text)).getText().toString();
+    }
+
+    @Test
+    public void streamPlaysTheTrackAndTheRowShowsIt() {
+        openScreen();
+        choose(0, R.string.audio_context_menu_stream);
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isStreaming());
+        assertEquals(URL1, audio.getCurrentItem().url);
+        assertEquals("Episode 1", audio.getNowPlayingText());
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getStatus(URL1));
+        assertTrue(rowStatus(0).contains("Playing"));
+        TextView title = (TextView) row(0).findViewById(R.id.title_text);
+        assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
+    }
+
+    @Test
+    public void pauseThenPlayResumesAtTheSavedPosition() {
+        openScreen();
+        choose(0, R.string.audio_context_menu_stream);
+        idle(700);
+        choose(0, R.string.audio_context_menu_pause);
+        assertTrue(audio.isPaused());
+        int saved = cache.getProgress(URL1);
+        assertNear(700, saved);
+        assertEquals(saved, audio.getPosition());
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getStatus(URL1));
+        idle(1000);
+        assertEquals(saved, audio.getPosition());
+        choose(0, R.string.audio_context_menu_stream);
+        assertTrue(audio.isPlaying());
+        assertNear(saved, audio.getPosition());
+    }
+
+    @Test
+    public void stopStops() {
+        openScreen();
+        choose(0, R.string.audio_context_menu_stream);
+        idle(500);
+        choose(0, R.string.audio_context_menu_stop);
+        assertTrue(audio.isStopped());
+        assertEquals(-1, audio.getPosition());
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaylist().playbackState);
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(URL1));
+        assertNear(500, cache.getProgress(URL1));
+        assertTrue(!rowStatus(0).contains("Playing"));
+    }
+
+    @Test
+    public void rewindReturnsToTheStart() {
+        openScreen();
+        choose(0, R.string.audio_context_menu_stream);
+        idle(800);
+        choose(0, R.string.audio_context_menu_rewind);
+        assertTrue(audio.isPlaying());
+        assertNear(0, audio.getPosition());
+        assertEquals(0, cache.getProgress(URL1));
+    }
+
+    @Test
+    public void repeatOffGoesOnThenStopsAfterTheLastTrack() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL2), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        openScreen();
+        choose(0, R.string.audio_context_menu_stream);
+        idle(2100);
+        assertTrue(audio.isPlaying());
+        assertEquals(URL2, audio.getCurrentItem().url);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals(0, cache.getProgress(URL1));
+        idle(1100);
+        assertTrue(audio.isStopped());
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaylist().playbackState);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void repeatAllWrapsToTheFirstTrack() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL2), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        openScreen();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+        choose(1, R.string.audio_context_menu_stream);
+        idle(1100);
+        assertTrue(audio.isPlaying());
+        assertEquals(URL1, audio.getCurrentItem().url);
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void aSourceThatFailsToPrepareShowsTheError() {
+        // Never prepares on its own; the player then reports an I/O error.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL2), new ShadowMediaPlayer.MediaInfo(1000, -1));
+        final ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                created[0] = shadow;
+            }
+        });
+        openScreen();
+        choose(1, R.string.audio_context_menu_stream);
+        assertTrue(audio.isPreparing());
+        created[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        idle(0);
+        assertTrue(audio.isStopped());
+        String shown = ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+        assertTrue(shown, shown.startsWith("Unable to play Episode 2"));
+    }
+
+    @Test
+    public void playForAListItDoesNotHoldWaitsForTheManagerToLoadIt() throws Exception {
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.id = "Podcast_1592993552_652692898f/podcast_playlist_2";
+        Playlist list = builder.fromResources(app, R.array.Podcast_1592993552_652692898f_track_files,
+                R.array.Podcast_1592993552_652692898f_track_titles,
+                R.array.Podcast_1592993552_652692898f_track_descriptions,
+                R.array.Podcast_1592993552_652692898f_track_types).build();
+        // What a finished download with autoplay sends, with no screen alive.
+        Podcast_1592993552_652692898f.createPlayPendingIntent(app, list, 0, "Episode 1", 7).send();
+        runServices();
+        assertTrue(audio.isStopped());
+        Intent load = otherStarts.get(otherStarts.size() - 1);
+        assertEquals(Podcast_1592993552_652692898f_PlaylistManager.class.getName(), load.getComponent().getClassName());
+        assertTrue(load.getAction().endsWith("action.LOAD"));
+        // The manager's worker thread hands over the list it read.
+        AudioService.onPlaylistLoaded(list);
+        idle(0);
+        assertSame(list, audio.getPlaylist());
+        assertTrue(audio.isPlaying());
+        assertEquals(URL1, audio.getCurrentItem().url);
+    }
+}
