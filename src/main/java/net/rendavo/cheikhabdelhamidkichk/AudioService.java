@@ -383,7 +383,7 @@ public class AudioService extends Service {
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                fail("Unable to play " + item.title + " (" + what + ", " + extra + ")");
+                fail(getString(R.string.unable_to_play, item.title) + " (" + what + ", " + extra + ")");
                 return true;
             }
         });
@@ -392,7 +392,7 @@ public class AudioService extends Service {
         try {
             setDataSource(list, item);
         } catch (IOException | RuntimeException e) {
-            fail("Unable to play " + item.title + ": " + e.getMessage());
+            fail(getString(R.string.unable_to_play, item.title) + ": " + e.getMessage());
             return;
         }
         player.prepareAsync();

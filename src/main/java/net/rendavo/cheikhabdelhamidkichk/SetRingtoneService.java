@@ -2,13 +2,17 @@ package net.rendavo.cheikhabdelhamidkichk;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,13 +22,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound. The sound is copied from
  * the asset, the audio cache's downloaded file, the local file or the remote URL into the public
  * Ringtones, Notifications or Alarms folder, added to MediaStore with the matching IS_* flag and
  * set as the default of its type. Ends with a local RINGTONE_SET or ERROR broadcast.
+ *
+ * <p>Before Android 10 the file is written to the folder and then added to MediaStore by its path.
+ * From Android 10 on MediaStore owns the public folders, so the row is added first, with the folder
+ * as its relative path, and the sound is written through it.
  */
 public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM = "net.rendavo.cheikhabdelhamidkichk.SetRingtoneService.AUDIO_ITEM";
@@ -76,20 +83,13 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
         String name = Uri.parse(item.url).getLastPathSegment();
         name = name == null || name.length() == 0 ? "sound" : name.replaceAll("[^A-Za-z0-9._-]", "_");
-        File file = new File(dir, name);
-        copy(item, folder, file);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(name);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
@@ -97,70 +97,107 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A file set before keeps its path, so its old row goes first.
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri row = resolver.insert(table, values);
-        if (row == null) {
-            return false;
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri row;
+        // Opened first, so an unreachable source leaves nothing behind.
+        InputStream in = openSource(item, folder);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                String relativePath = directory + "/";
+                // A sound set before under the same name is replaced.
+                deleteRows(resolver, table, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                        + MediaStore.MediaColumns.DISPLAY_NAME + "=?", relativePath, name);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+                row = resolver.insert(table, values);
+                if (row == null) {
+                    return false;
+                }
+                try {
+                    copy(in, resolver.openOutputStream(row));
+                } catch (IOException | RuntimeException e) {
+                    resolver.delete(row, null, null);
+                    throw e;
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                // Through a ".part" file, so a failed copy leaves an earlier file untouched.
+                File part = new File(dir, name + ".part");
+                try {
+                    copy(in, new FileOutputStream(part));
+                    if (!part.renameTo(file)) {
+                        throw new IOException("Cannot rename " + part + " to " + file);
+                    }
+                } finally {
+                    part.delete();
+                }
+                String path = file.getAbsolutePath();
+                deleteRows(resolver, table, MediaStore.MediaColumns.DATA + "=?", path);
+                values.put(MediaStore.MediaColumns.DATA, path);
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+                row = resolver.insert(table, values);
+                if (row == null) {
+                    return false;
+                }
+            }
+        } finally {
+            in.close();
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, row);
         return true;
     }
 
-    /**
-     * Copies the sound through a ".part" file, so a failed copy leaves an earlier file of the same
-     * name untouched.
-     */
-    private void copy(AudioItem item, String folder, File file) throws IOException {
-        File part = new File(file.getPath() + ".part");
-        HttpURLConnection connection = null;
-        InputStream in = null;
-        OutputStream out = null;
-        boolean done = false;
-        try {
-            AudioCacheMap cache = AudioCacheService.getRegisteredCache(CACHE_FILENAME);
-            String cachedPath = cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : "";
-            if (item.isAsset()) {
-                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
-            } else if (cachedPath.length() > 0 && new File(cachedPath).isFile()) {
-                in = new FileInputStream(cachedPath);
-            } else if (item.isLocal()) {
-                in = new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
-            } else {
-                connection = (HttpURLConnection) new URL(item.url).openConnection();
-                connection.setConnectTimeout(TIMEOUT_MS);
-                connection.setReadTimeout(TIMEOUT_MS);
-                int status = connection.getResponseCode();
-                if (status != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + status + " from " + item.url);
-                }
-                in = connection.getInputStream();
+    /** The sound: the playlist's asset, else the cached download, else the local file, else the URL. */
+    private InputStream openSource(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        }
+        AudioCacheMap cache = AudioCacheService.getRegisteredCache(CACHE_FILENAME);
+        if (cache != null && cache.isCached(item.url)) {
+            File cached = new File(cache.getFilePath(item.url));
+            if (cached.isFile()) {
+                return new FileInputStream(cached);
             }
-            out = new FileOutputStream(part);
+        }
+        if (item.isLocal()) {
+            return new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        int status = connection.getResponseCode();
+        if (status != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + status + " from " + item.url);
+        }
+        return connection.getInputStream();
+    }
+
+    /** Copies the stream into out, then closes out. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            out.close();
-            out = null;
-            done = part.renameTo(file);
-            if (!done) {
-                throw new IOException("Cannot rename " + part + " to " + file);
-            }
         } finally {
-            if (in != null) {
-                in.close();
-            }
-            if (out != null) {
-                out.close();
-            }
-            if (connection != null) {
-                connection.disconnect();
-            }
-            if (!done) {
-                part.delete();
+            out.close();
+        }
+    }
+
+    /** Deletes the rows of table that match, one by one by id. */
+    private static void deleteRows(ContentResolver resolver, Uri table, String selection, String... args) {
+        Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID}, selection, args, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    resolver.delete(ContentUris.withAppendedId(table, cursor.getLong(0)), null, null);
+                }
+            } finally {
+                cursor.close();
             }
         }
     }

@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -29,15 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * SetRingtoneService with the feed stand-in as the podcast host. Robolectric has no MediaStore
- * provider; its ContentResolver records the insert, which is the row checked here.
+ * SetRingtoneService with the feed stand-in as the podcast host. MediaStore is Robolectric's own
+ * FakeMediaProvider (SDK 35, so the service takes its Android 10+ path).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -48,7 +49,8 @@ public class SetRingtoneServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        feedServer = FeedServer.start(FeedServer.DEFAULT_PORT);
+        // A free port, so a run beside other tests holding 8089 does not clash.
+        feedServer = FeedServer.start(0);
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -62,32 +64,42 @@ public class SetRingtoneServiceTest {
 
     @After
     public void tearDown() {
-        feedServer.stop();
+        if (feedServer != null) {
+            feedServer.stop();
+        }
     }
 
     @Test
     public void episodeBecomesTheNotificationSound() throws Exception {
-        // Episode 1 of Podcast_1592993552_652692898f: http://127.0.0.1:8089/podcast3/episode1.wav
-        Playlist playlist = new Playlist.Builder(app).fromResources(app, R.array.Podcast_1592993552_652692898f_track_files,
-                R.array.Podcast_1592993552_652692898f_track_titles, R.array.Podcast_1592993552_652692898f_track_descriptions,
-                R.array.Podcast_1592993552_652692898f_track_types).build();
+        // Episode 1 of Podcast_1592993552_652692898f, served by the stand-in.
+        String url = "http://127.0.0.1:" + feedServer.getPort() + "/podcast3/episode1.wav";
+        Playlist playlist = new Playlist.Builder("test", "Test").addTracks(new String[]{url},
+                new String[]{"Episode 1"}, new String[]{"The first episode"}, new String[]{"AUDIO"}).build();
+
+        HttpURLConnection episode = (HttpURLConnection) new URL(url).openConnection();
+        long episodeSize = episode.getContentLengthLong();
+        episode.disconnect();
+        assertTrue(episodeSize > 44);
 
         runService(playlist.getItem(0), RingtoneManager.TYPE_NOTIFICATION);
 
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(0));
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "episode1.wav");
-        assertTrue(file.length() > 44);
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        assertEquals(1, inserts.size());
-        ContentValues row = inserts.get(0).getContentValues();
-        assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("Episode 1", row.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertFalse(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertFalse(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        assertEquals(inserts.get(0).getUri().toString(), sound.toString().replaceFirst("/\\d+$", ""));
         assertEquals(sound.toString(), Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+        try (Cursor row = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.TITLE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_ALARM}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            File file = new File(row.getString(0));
+            // FakeMediaProvider keeps files below getExternalStorageDirectory(), which Robolectric
+            // puts elsewhere than the public directories.
+            assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_NOTIFICATIONS), file.getParentFile());
+            assertEquals(episodeSize, file.length());
+            assertEquals("Episode 1", row.getString(1));
+            assertEquals(1, row.getInt(2));
+            assertEquals(0, row.getInt(3));
+            assertEquals(0, row.getInt(4));
+        }
     }
 
     @Test
@@ -98,9 +110,13 @@ public class SetRingtoneServiceTest {
         runService(playlist.getItem(0), RingtoneManager.TYPE_NOTIFICATION);
 
         assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(0));
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
-        assertTrue(dir.list() == null || dir.list().length == 0);
-        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+        for (File dir : new File[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+                new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_NOTIFICATIONS)}) {
+            assertTrue(dir.list() == null || dir.list().length == 0);
+        }
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
     }
 

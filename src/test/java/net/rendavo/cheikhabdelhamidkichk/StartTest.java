@@ -5,38 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.IBinder;
 import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The launcher opens each podcast screen, and Up from a podcast screen returns to it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Lets the screens' bindService calls reach the real services. */
-    static void bindServices() {
-        bind(AudioService.class, "net.rendavo.cheikhabdelhamidkichk.audio.action.START",
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        bind(AudioCacheService.class, "net.rendavo.cheikhabdelhamidkichk.AudioCache.action.START",
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-    }
-
-    private static void bind(Class<?> service, String action, IBinder binder) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(action, null, app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
     @Test
     public void launcherOpensEachPodcastScreen() {
-        bindServices();
+        Host.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         int[] buttons = {R.id.podcast1, R.id.podcast2, R.id.podcast3};
         Class<?>[] screens = {Podcast30918.class, Podcast_1592993542_0f40792985.class, Podcast_1592993552_652692898f.class};
@@ -55,7 +38,7 @@ public class StartTest {
 
     @Test
     public void upReturnsToLauncher() {
-        bindServices();
+        Host.start();
         Podcast_1592993552_652692898f screen = Robolectric.buildActivity(Podcast_1592993552_652692898f.class).setup().get();
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
         Intent intent = shadowOf(screen).getNextStartedActivity();

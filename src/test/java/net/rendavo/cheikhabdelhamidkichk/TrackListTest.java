@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class TrackListTest {
 
     static Podcast_1592993552_652692898f openList() {
-        StartTest.bindServices();
+        Host.start();
         Podcast_1592993552_652692898f list = Robolectric.buildActivity(Podcast_1592993552_652692898f.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return list;
