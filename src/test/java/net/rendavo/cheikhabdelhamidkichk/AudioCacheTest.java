@@ -4,44 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
-
-import feedstub.FeedServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 /**
- * The audio cache driven through AudioCacheService as the screens use it; every service it starts
- * is run by {@link #pumpUntil}, the way Android would run it.
+ * The audio cache driven through AudioCacheService as the screens use it; {@link Host} runs every
+ * service it starts, the way Android would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -50,19 +40,15 @@ public class AudioCacheTest {
     private static final int WAV_LENGTH = 16044;
 
     private Application app;
-    private FeedServer feed;
     private HttpServer slowServer;
     private String base;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private AudioCacheService cache;
     private final List<Intent> broadcasts = new ArrayList<>();
-    private int startId;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        feed = FeedServer.start(0);
-        base = "http://127.0.0.1:" + feed.getPort();
+        base = "http://127.0.0.1:" + Host.feed(0).getPort();
         // a tiny server for an answer the feed stand-in has not: 1000 KiB sent over 20 s
         slowServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         slowServer.setExecutor(Executors.newCachedThreadPool());
@@ -95,61 +81,20 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        for (ServiceController<? extends Service> controller : services.values()) {
-            controller.destroy();
-        }
-        AudioCacheService.registerCache(CACHE, null);
-        AudioCacheService.registerCache("Podcast30918_cache.dat", null);
-        feed.stop();
+        Host.reset();
         slowServer.stop(0);
     }
 
     /**
-     * Creates AudioCacheService and selects the shared cache file, as the screens do once bound.
+     * Starts AudioCacheService and selects the shared cache file, as the screens do once bound.
      */
-    private void startCacheService() {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        services.put(AudioCacheService.class.getName(), controller);
-        cache = controller.get();
+    private void startCacheService() throws Exception {
+        cache = Host.service(AudioCacheService.class);
         cache.switchToFile(CACHE);
         // the loader answers LOADED, or FILE_NOT_FOUND, which the service reports as an error
-        pumpUntil(() -> received(AudioCacheService.BROADCAST_LOADED, AudioCacheService.EXTRA_FILENAME, CACHE)
+        Host.waitFor(() -> received(AudioCacheService.BROADCAST_LOADED, AudioCacheService.EXTRA_FILENAME, CACHE)
                 || received(AudioCacheService.BROADCAST_ERROR, AudioCacheService.EXTRA_FILE, ""));
         broadcasts.clear();
-    }
-
-    /**
-     * Runs every started service intent (one instance per service class, as on Android) and the
-     * main looper, until the condition holds.
-     */
-    private void pumpUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName();
-                ServiceController<? extends Service> controller = services.get(name);
-                if (controller == null) {
-                    try {
-                        controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                    services.put(name, controller);
-                }
-                controller.withIntent(intent).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private boolean received(String action, String extra, String value) {
@@ -161,20 +106,22 @@ public class AudioCacheTest {
         return false;
     }
 
-    private void startCommand(String action, String uri) {
+    /** Sends the service a command about uri, as a screen does when it is not bound. */
+    private void startCommand(String action, String uri) throws Exception {
         Intent intent = new Intent(action, null, app, AudioCacheService.class);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
-        cache.onStartCommand(intent, 0, ++startId);
+        app.startService(intent);
+        Host.runServices();
     }
 
-    private String download(String uri) {
+    private String download(String uri) throws Exception {
         startCommand(AudioCacheService.ACTION_DOWNLOAD, uri);
-        pumpUntil(() -> received(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.EXTRA_FROM_URI, uri));
+        Host.waitFor(() -> received(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.EXTRA_FROM_URI, uri));
         return cache.getFilePath(uri);
     }
 
     @Test
-    public void downloadStoresFileAndMarksDownloaded() throws IOException {
+    public void downloadStoresFileAndMarksDownloaded() throws Exception {
         startCacheService();
         String uri = base + "/podcast3/episode1.wav";
         String path = download(uri);
@@ -187,27 +134,25 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cacheIsSavedAndLoadedAgain() {
+    public void cacheIsSavedAndLoadedAgain() throws Exception {
         startCacheService();
         String uri = base + "/podcast3/episode2.wav";
         cache.setProgressAndStatus(uri, 42000, CacheItem.CacheState.PAUSED);
         Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class);
         save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
-        cache.onStartCommand(save, 0, ++startId);
-        pumpUntil(() -> received(AudioCacheService.BROADCAST_SAVED, AudioCacheService.EXTRA_FILENAME, CACHE));
+        app.startService(save);
+        Host.waitFor(() -> received(AudioCacheService.BROADCAST_SAVED, AudioCacheService.EXTRA_FILENAME, CACHE));
         assertTrue(app.getFileStreamPath(CACHE).exists());
 
         // a new process: no registered maps, a new service
-        services.remove(AudioCacheService.class.getName()).destroy();
-        shadowOf(app).clearStartedServices();
-        AudioCacheService.registerCache(CACHE, null);
+        Host.reset();
         startCacheService();
         assertEquals(42000, cache.getProgress(uri));
         assertEquals(CacheItem.CacheState.PAUSED, cache.getStatus(uri));
     }
 
     @Test
-    public void olderScreenCacheIsMergedAndDeleted() throws IOException {
+    public void olderScreenCacheIsMergedAndDeleted() throws Exception {
         String uri = base + "/podcast3/episode1.wav";
         AudioCacheMap old = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
         old.setFileName(uri, "old.mp3");
@@ -219,35 +164,35 @@ public class AudioCacheTest {
 
         startCacheService();
         cache.requestMergeAndDelete("Podcast30918_cache.dat");
-        pumpUntil(() -> !oldFile.exists());
+        Host.waitFor(() -> !oldFile.exists());
         assertTrue(cache.isCached(uri));
         assertEquals(7000, cache.getProgress(uri));
         assertEquals("old.mp3", cache.getFileName(uri));
     }
 
     @Test
-    public void deleteRemovesFileAndBroadcastsDeleted() {
+    public void deleteRemovesFileAndBroadcastsDeleted() throws Exception {
         startCacheService();
         String uri = base + "/podcast3/episode1.wav";
         String path = download(uri);
         assertTrue(new File(path).exists());
         startCommand(AudioCacheService.ACTION_DELETE, uri);
-        pumpUntil(() -> received(AudioCacheService.BROADCAST_DELETED, AudioCacheService.EXTRA_FROM_URI, uri));
+        Host.waitFor(() -> received(AudioCacheService.BROADCAST_DELETED, AudioCacheService.EXTRA_FROM_URI, uri));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(uri));
     }
 
     @Test
-    public void cancelStopsRunningDownload() {
+    public void cancelStopsRunningDownload() throws Exception {
         startCacheService();
         String uri = "http://127.0.0.1:" + slowServer.getAddress().getPort() + "/slow.mp3";
         startCommand(AudioCacheService.ACTION_DOWNLOAD, uri);
         String path = cache.getFilePath(uri);
         File part = new File(path + ".part");
-        pumpUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING && part.length() > 0);
+        Host.waitFor(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING && part.length() > 0);
         long started = System.currentTimeMillis();
         cache.cancelDownload(uri);
-        pumpUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.CANCELLED);
+        Host.waitFor(() -> cache.getStatus(uri) == CacheItem.CacheState.CANCELLED);
         // the whole answer takes 20 s
         assertTrue(System.currentTimeMillis() - started < 10000);
         assertFalse(new File(path).exists());
@@ -256,11 +201,11 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void notFoundAndHtmlAnswersEndInError() {
+    public void notFoundAndHtmlAnswersEndInError() throws Exception {
         startCacheService();
         for (String uri : new String[] {base + "/podcast3/episode9.wav", base + "/html"}) {
             startCommand(AudioCacheService.ACTION_DOWNLOAD, uri);
-            pumpUntil(() -> cache.getStatus(uri) == CacheItem.CacheState.ERROR);
+            Host.waitFor(() -> cache.getStatus(uri) == CacheItem.CacheState.ERROR);
             String path = cache.getFilePath(uri);
             assertFalse(new File(path).exists());
             assertFalse(new File(path + ".part").exists());

@@ -1,17 +1,16 @@
 package net.rendavo.cheikhabdelhamidkichk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -20,6 +19,9 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import feedstub.FeedServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +32,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * AudioService driven through Podcast_1592993552_652692898f, whose two episodes come straight from
- * its arrays. The test plays the system's part: it makes both services bindable and delivers the
- * screen's startService calls to the AudioService instance.
+ * its arrays; {@link Host} runs the services.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -47,50 +46,28 @@ public class AudioServiceTest {
     private AudioCacheService cache;
     private AudioService audio;
     private Podcast_1592993552_652692898f screen;
-    private int startId;
-    private final List<Intent> otherStarts = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The cache registry is static: start each test from an empty shared cache.
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bindable(new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class), cache.onBind(null));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        IBinder binder = audio.onBind(null);
-        bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class), binder);
-        bindable(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class), binder);
-        idle(0);
+        Host.start();
+        cache = Host.service(AudioCacheService.class);
+        audio = Host.service(AudioService.class);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL1), new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
-    private void bindable(Intent intent, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    @After
+    public void tearDown() {
+        Host.reset();
     }
 
-    private void openScreen() {
+    private void openScreen() throws Exception {
         screen = Robolectric.buildActivity(Podcast_1592993552_652692898f.class).setup().get();
-        idle(0);
+        Host.runServices();
     }
 
     private void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Delivers the AudioService starts sent so far; the others are only kept. */
-    private void runServices() {
-        idle(0);
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-             intent = shadowOf(app).getNextStartedService()) {
-            ComponentName component = intent.getComponent();
-            if (component != null && component.getClassName().equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, ++startId);
-                idle(0);
-            } else {
-                otherStarts.add(intent);
-            }
-        }
     }
 
     /** Looper idles may move the clock on by a frame or two, and a playing track with it. */
@@ -103,7 +80,7 @@ public class AudioServiceTest {
     }
 
     /** Picks a row's context menu item by its title, as a long press and a tap would. */
-    private void choose(int position, int titleId) {
+    private void choose(int position, int titleId) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         recycler().getChildAt(position).createContextMenu(menu);
         MenuItem chosen = null;
@@ -113,7 +90,7 @@ public class AudioServiceTest {
         }
         assertNotNull("no menu item " + screen.getString(titleId), chosen);
         screen.onContextItemSelected(chosen);
-        runServices();
+        Host.runServices();
     }
 
     private View row(int position) {
@@ -129,7 +106,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void streamPlaysTheTrackAndTheRowShowsIt() {
+    public void streamPlaysTheTrackAndTheRowShowsIt() throws Exception {
         openScreen();
         choose(0, R.string.audio_context_menu_stream);
         assertTrue(audio.isPlaying());
@@ -143,7 +120,26 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseThenPlayResumesAtTheSavedPosition() {
+    public void aDownloadedTrackPlaysFromTheCachedFile() throws Exception {
+        Host.feed(FeedServer.DEFAULT_PORT);
+        openScreen();
+        // What the screens send for a download while the cache service is not bound.
+        Intent download = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, app, AudioCacheService.class);
+        download.putExtra(AudioCacheService.EXTRA_FROM_URI, URL1);
+        app.startService(download);
+        Host.waitFor(() -> cache.isCached(URL1));
+        String path = cache.getFilePath(URL1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        final ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = shadow);
+        choose(0, R.string.audio_context_menu_play);
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+        assertEquals(DataSource.toDataSource(path), created[0].getDataSource());
+    }
+
+    @Test
+    public void pauseThenPlayResumesAtTheSavedPosition() throws Exception {
         openScreen();
         choose(0, R.string.audio_context_menu_stream);
         idle(700);
@@ -161,7 +157,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void stopStops() {
+    public void stopStops() throws Exception {
         openScreen();
         choose(0, R.string.audio_context_menu_stream);
         idle(500);
@@ -175,7 +171,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void rewindReturnsToTheStart() {
+    public void rewindReturnsToTheStart() throws Exception {
         openScreen();
         choose(0, R.string.audio_context_menu_stream);
         idle(800);
@@ -186,7 +182,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void repeatOffGoesOnThenStopsAfterTheLastTrack() {
+    public void repeatOffGoesOnThenStopsAfterTheLastTrack() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL2), new ShadowMediaPlayer.MediaInfo(1000, 0));
         openScreen();
         choose(0, R.string.audio_context_menu_stream);
@@ -202,7 +198,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void repeatAllWrapsToTheFirstTrack() {
+    public void repeatAllWrapsToTheFirstTrack() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL2), new ShadowMediaPlayer.MediaInfo(1000, 0));
         openScreen();
         assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
@@ -214,7 +210,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aSourceThatFailsToPrepareShowsTheError() {
+    public void aSourceThatFailsToPrepareShowsTheError() throws Exception {
         // Never prepares on its own; the player then reports an I/O error.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL2), new ShadowMediaPlayer.MediaInfo(1000, -1));
         final ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
@@ -242,11 +238,13 @@ public class AudioServiceTest {
                 R.array.Podcast_1592993552_652692898f_track_titles,
                 R.array.Podcast_1592993552_652692898f_track_descriptions,
                 R.array.Podcast_1592993552_652692898f_track_types).build();
+        Host.runServices();
         // What a finished download with autoplay sends, with no screen alive.
         Podcast_1592993552_652692898f.createPlayPendingIntent(app, list, 0, "Episode 1", 7).send();
-        runServices();
+        audio.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         assertTrue(audio.isStopped());
-        Intent load = otherStarts.get(otherStarts.size() - 1);
+        // Taken, not run: the manager would find no saved list.
+        Intent load = shadowOf(app).getNextStartedService();
         assertEquals(Podcast_1592993552_652692898f_PlaylistManager.class.getName(), load.getComponent().getClassName());
         assertTrue(load.getAction().endsWith("action.LOAD"));
         // The manager's worker thread hands over the list it read.

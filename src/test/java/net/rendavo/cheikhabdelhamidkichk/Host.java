@@ -13,6 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import feedstub.FeedServer;
+
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -25,6 +28,7 @@ final class Host {
     private static Application application;
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    private static FeedServer feed;
 
     private Host() {
     }
@@ -70,6 +74,45 @@ final class Host {
             service(serviceClass).onStartCommand(intent, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Starts the feed stand-in on port (0: any free one), waiting while another run holds it; reset() stops it. */
+    static FeedServer feed(int port) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try {
+                return feed = FeedServer.start(port);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * Ends the services run so far (their receivers go), drops pending starts, stops the feed
+     * stand-in and clears the app's static state, so the next test, or the rest of this one,
+     * starts as a new process would. Call it in @After.
+     */
+    static synchronized void reset() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        if (feed != null) {
+            feed.stop();
+            feed = null;
+        }
+        for (String cache : new String[]{"audio_cache.dat", "Podcast30918_cache.dat",
+                "Podcast_1592993542_0f40792985_cache.dat", "Podcast_1592993552_652692898f_cache.dat"}) {
+            AudioCacheService.registerCache(cache, null);
+        }
+        Podcast30918_PlaylistManager.setCurrentPlaylist(null);
+        Podcast_1592993542_0f40792985_PlaylistManager.setCurrentPlaylist(null);
+        Podcast_1592993552_652692898f_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** Runs services and the main looper until the condition holds (background threads do real work). */

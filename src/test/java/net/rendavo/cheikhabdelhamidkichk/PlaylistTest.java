@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +36,6 @@ public class PlaylistTest {
     private static final String ID = "Podcast30918/podcast_playlist_0";
     private static final String FILE = "Podcast30918_playlist.json";
 
-    private FeedServer server;
     private ActivityController<?> screen;
     /** Manager broadcasts seen, as "ACTION STATUS". */
     private final List<String> seen = new ArrayList<>();
@@ -47,14 +45,12 @@ public class PlaylistTest {
         if (screen != null) {
             screen.pause().stop();
         }
-        if (server != null) {
-            server.stop();
-        }
+        Host.reset();
     }
 
     @Test
     public void firstOpenExpandsTheFeedAndSavesIt() throws Exception {
-        startServer(FeedServer.DEFAULT_PORT);
+        Host.feed(FeedServer.DEFAULT_PORT);
         RecyclerView list = open(Podcast30918.class);
         Host.waitFor(() -> seen.contains("PLAYLIST_SAVED null") && count(list) == 3);
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", seen.get(0));
@@ -118,8 +114,8 @@ public class PlaylistTest {
 
     @Test
     public void addTracksTurnsFeedItemsIntoEpisodes() throws Exception {
-        startServer(0);
-        String feed = "http://127.0.0.1:" + server.getPort() + "/podcast2/feed.xml";
+        int port = Host.feed(0).getPort();
+        String feed = "http://127.0.0.1:" + port + "/podcast2/feed.xml";
         Playlist p = new Playlist.Builder(ID, "T").addTracks(new String[]{feed, "a.mp3"},
                 new String[]{"Feed", "Asset"}, new String[]{"", "d"}, new String[]{"PODCAST", "AUDIO"}).build();
         assertEquals(3, p.size());
@@ -129,7 +125,7 @@ public class PlaylistTest {
         assertEquals("Guest speaker", closing.artist);
         assertEquals("Podcast Two", closing.album);
         assertEquals(1591695000000L, DateParser.parse(closing.date).getTime());
-        assertEquals("http://127.0.0.1:" + server.getPort() + "/podcast2/episode2.wav", closing.url);
+        assertEquals("http://127.0.0.1:" + port + "/podcast2/episode2.wav", closing.url);
         assertEquals("Asset", p.getItem(2).title);
         assertEquals(ID, p.folder);
 
@@ -141,12 +137,12 @@ public class PlaylistTest {
 
     @Test
     public void playlistFileReadsBackWhatItSaved() throws Exception {
-        startServer(0);
+        int port = Host.feed(0).getPort();
         Playlist.Builder builder = new Playlist.Builder(ID, "Title");
         builder.name = "n";
         builder.author = "a";
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        Playlist saved = builder.addTracks(new String[]{"http://127.0.0.1:" + server.getPort() + "/podcast1/feed.xml"},
+        Playlist saved = builder.addTracks(new String[]{"http://127.0.0.1:" + port + "/podcast1/feed.xml"},
                 new String[]{"x"}, new String[]{"x"}, new String[]{"PODCAST"}).build();
         saved.setCurrentIndex(2);
         new Playlist.PlaylistFile(saved).save(app(), FILE);
@@ -178,24 +174,9 @@ public class PlaylistTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Binds FeedServer, waiting while another test run holds the port. */
-    private void startServer(int port) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (server == null) {
-            try {
-                server = FeedServer.start(port);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
-
     /** Expands a served feed and saves it as the screen's playlist file, built just now. */
     private void saveFeedAs(String id, String podcast) throws Exception {
-        startServer(FeedServer.DEFAULT_PORT);
+        Host.feed(FeedServer.DEFAULT_PORT);
         Playlist p = new Playlist.Builder(id, null).addTracks(
                 new String[]{"http://127.0.0.1:8089/" + podcast + "/feed.xml"},
                 new String[]{"x"}, new String[]{"x"}, new String[]{"PODCAST"}).build();

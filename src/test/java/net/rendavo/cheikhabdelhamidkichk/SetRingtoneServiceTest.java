@@ -1,10 +1,8 @@
 package net.rendavo.cheikhabdelhamidkichk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -15,7 +13,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,7 +46,7 @@ public class SetRingtoneServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // A free port, so a run beside other tests holding 8089 does not clash.
-        feedServer = FeedServer.start(0);
+        feedServer = Host.feed(0);
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -64,9 +60,7 @@ public class SetRingtoneServiceTest {
 
     @After
     public void tearDown() {
-        if (feedServer != null) {
-            feedServer.stop();
-        }
+        Host.reset();
     }
 
     @Test
@@ -126,12 +120,8 @@ public class SetRingtoneServiceTest {
         intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
         intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Podcast_1592993552_652692898f/podcast_playlist_2");
         intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 10000;
-        while (broadcasts.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        app.startService(intent);
+        Host.waitFor(() -> !broadcasts.isEmpty());
         assertEquals(1, broadcasts.size());
     }
 }

@@ -1,17 +1,11 @@
 package net.rendavo.cheikhabdelhamidkichk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -36,7 +29,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** Context item "Track info" on Podcast_1592993552_652692898f: progress dialog 3, then info dialog 2. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +41,7 @@ public class TrackInfoTest {
         if (server != null) {
             server.stop(0);
         }
-        Podcast_1592993552_652692898f_PlaylistManager.setCurrentPlaylist(null);
+        Host.reset();
     }
 
     @Test
@@ -93,26 +85,18 @@ public class TrackInfoTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
 
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.runServices();
         dialog = chooseTrackInfo(list, 0);
         assertEquals("Live radio", text(dialog, R.id.title_text));
         assertEquals(1, pageRequests.get());
     }
 
     /** The list screen, with both services it binds to running. */
-    private static Podcast_1592993552_652692898f openList() {
-        bind(AudioService.class, "net.rendavo.cheikhabdelhamidkichk.audio.action.START");
-        bind(AudioCacheService.class, "net.rendavo.cheikhabdelhamidkichk.AudioCache.action.START");
+    private static Podcast_1592993552_652692898f openList() throws Exception {
+        Host.start();
         Podcast_1592993552_652692898f list = Robolectric.buildActivity(Podcast_1592993552_652692898f.class).setup().get();
-        idle();
+        Host.runServices();
         return list;
-    }
-
-    private static void bind(Class<? extends Service> serviceClass, String action) {
-        Application app = RuntimeEnvironment.getApplication();
-        Service service = Robolectric.buildService(serviceClass).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, serviceClass),
-                new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
     }
 
     /**
@@ -140,7 +124,7 @@ public class TrackInfoTest {
         Podcast_1592993552_652692898f_PlaylistManager.setCurrentPlaylist(playlist);
         LocalBroadcastManager.getInstance(list).sendBroadcast(new Intent(
                 "net.rendavo.cheikhabdelhamidkichk.Podcast_1592993552_652692898f.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        idle();
+        Host.runServices();
         return list;
     }
 
@@ -157,7 +141,7 @@ public class TrackInfoTest {
         }
         assertEquals(list.getString(R.string.track_info_dialog_title), trackInfo.getTitle().toString());
         list.onContextItemSelected(trackInfo);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -165,21 +149,5 @@ public class TrackInfoTest {
         TextView view = (TextView) dialog.findViewById(id);
         assertEquals(View.VISIBLE, view.getVisibility());
         return view.getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }
