@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,8 +80,10 @@ public class PlaylistTest {
         RecyclerView list = open(Podcast30918.class);
         Host.waitFor(() -> count(list) == 2);
         shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+        assertTrue(refreshSpinnerShown());
         Host.waitFor(() -> seen.contains("PLAYLIST_EXPANDED null") && count(list) == 3);
         assertEquals("First steps", item(list, 0).title);
+        assertFalse(refreshSpinnerShown());
     }
 
     @Test
@@ -97,6 +100,7 @@ public class PlaylistTest {
         RecyclerView list = open(Podcast30918.class);
         Host.waitFor(() -> seen.contains("ERROR ERROR_EXPANDING"));
         assertEquals(0, count(list));
+        assertFalse(refreshSpinnerShown());
         assertFalse(app().getFileStreamPath(FILE).exists());
     }
 
@@ -201,6 +205,12 @@ public class PlaylistTest {
         Host.start();
         screen = Robolectric.buildActivity(screenClass).setup();
         return (RecyclerView) screen.get().findViewById(R.id.recycler);
+    }
+
+    /** The refresh item shows its progress action view while the list expands. */
+    private boolean refreshSpinnerShown() {
+        Toolbar toolbar = (Toolbar) screen.get().findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(R.id.refresh).isActionViewExpanded();
     }
 
     private static int count(RecyclerView list) {
