@@ -87,9 +87,10 @@ public class FeedServer {
             String path = exchange.getRequestURI().getPath();
             Matcher feed = FEED.matcher(path);
             Matcher episode = EPISODE.matcher(path);
-            if (feed.matches() && readData(feed.group(1)) != null) {
+            List<String> lines = feed.matches() ? readData(feed.group(1)) : null;
+            if (lines != null) {
                 reply(exchange, 200, "application/rss+xml; charset=utf-8",
-                        rss(feed.group(1), readData(feed.group(1))).getBytes(StandardCharsets.UTF_8));
+                        rss(feed.group(1), lines).getBytes(StandardCharsets.UTF_8));
             } else if (episode.matches() && hasEpisode(episode.group(1), Integer.parseInt(episode.group(2)))) {
                 reply(exchange, 200, "audio/wav", wav(Integer.parseInt(episode.group(2))));
             } else if ("/html".equals(path)) {
@@ -105,11 +106,6 @@ public class FeedServer {
 
     private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(code, -1);
-            return;
-        }
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -9,7 +9,8 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * One preference read from a preference XML: key, title and summary.
+ * One preference read from a preference XML: key and title. The summary starts null and is set
+ * from code.
  */
 public class Preference {
     static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
@@ -24,7 +25,6 @@ public class Preference {
         this.context = context;
         key = attrs.getAttributeValue(ANDROID_NS, "key");
         title = text(context, attrs, "title");
-        summary = text(context, attrs, "summary");
     }
 
     static CharSequence text(Context context, AttributeSet attrs, String name) {

@@ -7,20 +7,15 @@ import java.io.IOException;
 
 /**
  * Reads the tags of an asset track with MediaMetadataRetriever and closes the descriptor it is
- * given. The result goes to a {@link PlaylistCallback} (null tags on failure), or to a
- * {@link TrackInfoTaskListener} as {@link ListenerStats#empty()} or an error.
+ * given.
  */
-public class AssetTrackInfoLoader extends TrackInfoLoader<AssetFileDescriptor, PlaylistMetadata> {
-    private final PlaylistCallback callback;
-
+public class AssetTrackInfoLoader extends TrackInfoLoader.TagLoader<AssetFileDescriptor> {
     public AssetTrackInfoLoader(TrackInfoTaskListener listener) {
-        super(listener);
-        callback = null;
+        super(listener, null);
     }
 
     public AssetTrackInfoLoader(PlaylistCallback callback) {
-        super(null);
-        this.callback = callback;
+        super(null, callback);
     }
 
     @Override
@@ -43,19 +38,6 @@ public class AssetTrackInfoLoader extends TrackInfoLoader<AssetFileDescriptor, P
                 descriptor.close();
             } catch (IOException e) {
                 // already closed
-            }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(PlaylistMetadata metadata) {
-        if (callback != null) {
-            callback.onMetadataLoaded(metadata);
-        } else if (taskListener != null) {
-            if (metadata != null) {
-                taskListener.onTrackInfo(ListenerStats.empty());
-            } else {
-                taskListener.onError(errorMessage);
             }
         }
     }

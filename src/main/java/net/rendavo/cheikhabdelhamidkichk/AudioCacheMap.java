@@ -116,7 +116,8 @@ public class AudioCacheMap {
 
     /**
      * @return a bare file name for the uri that keeps its extension and is used neither by another
-     * entry nor by a file in the cache directory
+     * entry nor by a file in the cache directory; it is stored as the uri's file name, so a
+     * concurrent call for another uri can't get it too
      */
     public synchronized String createFileName(String uri) {
         String name = uri;
@@ -148,6 +149,7 @@ public class AudioCacheMap {
         for (int i = 1; isFileNameTaken(uri, candidate, directory); i++) {
             candidate = name + "_" + i + extension;
         }
+        entry(uri).fileName = candidate;
         return candidate;
     }
 

@@ -34,7 +34,6 @@ import java.io.IOException;
 public class AudioService extends Service {
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    public static final String ACTION_START = "net.rendavo.cheikhabdelhamidkichk.audio.action.START";
     public static final String ACTION_PLAY = "net.rendavo.cheikhabdelhamidkichk.audio.action.PLAY";
     public static final String ACTION_PAUSE = "net.rendavo.cheikhabdelhamidkichk.audio.action.PAUSE";
     public static final String ACTION_STOP = "net.rendavo.cheikhabdelhamidkichk.audio.action.STOP";

@@ -4,7 +4,6 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Turns the date texts found in feeds and track metadata into dates: RFC 822 (weekday optional,
@@ -14,9 +13,7 @@ public final class DateParser {
 
     /** Tried in order; a pattern matches only if it uses up the whole text. */
     private static final String[] PATTERNS = {
-            "EEE, d MMM yyyy HH:mm:ss Z",
             "d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy HH:mm Z",
             "d MMM yyyy HH:mm Z",
             "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
@@ -31,13 +28,14 @@ public final class DateParser {
 
     /**
      * Never returns null: a text in none of the formats gives {@code new Date(0)}. Texts without
-     * a zone are read as UTC.
+     * a zone are read in the default time zone.
      */
     public static Date parse(String text) {
         if (text == null) {
             return new Date(0);
         }
-        String s = text.trim();
+        // The weekday is dropped unread, so a wrong one doesn't spoil the date.
+        String s = text.trim().replaceFirst("^[A-Za-z]{3}, *", "");
         // ISO 8601 offsets may come without the colon (+0200); XXX wants +02:00.
         if (s.indexOf('T') == 10) {
             s = s.replaceFirst("([+-]\\d\\d)(\\d\\d)$", "$1:$2");
@@ -45,7 +43,6 @@ public final class DateParser {
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             ParsePosition position = new ParsePosition(0);
             Date date = format.parse(s, position);
             if (date != null && position.getIndex() == s.length()) {

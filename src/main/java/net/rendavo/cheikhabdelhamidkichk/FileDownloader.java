@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
     /**
      * Opens the uri, following redirects by hand so that http and https may change along the way.
      */
-    private HttpURLConnection connect(String uri, String accept) throws IOException {
+    static HttpURLConnection connect(String uri, String accept) throws IOException {
         URL url = new URL(uri);
         for (int i = 0; ; i++) {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -392,7 +392,6 @@ public class Playlist {
 
         public enum PlaylistFileState { PENDING, LOADING, SAVING, DONE, FAILED, CANCELLED }
 
-        private static final int VERSION = 1;
         private static final AtomicReferenceFieldUpdater<PlaylistFile, PlaylistFileState> STATE =
                 AtomicReferenceFieldUpdater.newUpdater(PlaylistFile.class, PlaylistFileState.class, "state");
 
@@ -509,7 +508,6 @@ public class Playlist {
         private static JSONObject toJson(Playlist p) {
             try {
                 JSONObject o = new JSONObject();
-                o.put("version", VERSION);
                 o.put("timestamp", p.buildTime);
                 o.put("id", p.id);
                 o.put("folder", p.folder);

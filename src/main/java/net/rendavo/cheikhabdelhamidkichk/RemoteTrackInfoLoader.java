@@ -6,21 +6,15 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a remote (or local file) track with MediaMetadataRetriever. The result goes
- * to a {@link PlaylistCallback} (null tags on failure), or to a {@link TrackInfoTaskListener} as
- * {@link ListenerStats#empty()} or an error.
+ * Reads the tags of a remote (or local file) track with MediaMetadataRetriever.
  */
-public class RemoteTrackInfoLoader extends TrackInfoLoader<String, PlaylistMetadata> {
-    private final PlaylistCallback callback;
-
+public class RemoteTrackInfoLoader extends TrackInfoLoader.TagLoader<String> {
     public RemoteTrackInfoLoader(TrackInfoTaskListener listener) {
-        super(listener);
-        callback = null;
+        super(listener, null);
     }
 
     public RemoteTrackInfoLoader(PlaylistCallback callback) {
-        super(null);
-        this.callback = callback;
+        super(null, callback);
     }
 
     @Override
@@ -42,19 +36,6 @@ public class RemoteTrackInfoLoader extends TrackInfoLoader<String, PlaylistMetad
                 retriever.release();
             } catch (IOException e) {
                 // nothing left to free
-            }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(PlaylistMetadata metadata) {
-        if (callback != null) {
-            callback.onMetadataLoaded(metadata);
-        } else if (taskListener != null) {
-            if (metadata != null) {
-                taskListener.onTrackInfo(ListenerStats.empty());
-            } else {
-                taskListener.onError(errorMessage);
             }
         }
     }

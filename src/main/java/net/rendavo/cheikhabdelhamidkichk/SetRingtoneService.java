@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound. The sound is copied from
@@ -43,7 +42,6 @@ public class SetRingtoneService extends IntentService {
 
     /** The cache file the screens switch AudioCacheService to. */
     private static final String CACHE_FILENAME = "audio_cache.dat";
-    private static final int TIMEOUT_MS = 15000;
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -164,9 +162,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isLocal()) {
             return new FileInputStream(item.url.startsWith("file:") ? Uri.parse(item.url).getPath() : item.url);
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
+        HttpURLConnection connection = FileDownloader.connect(item.url, null);
         int status = connection.getResponseCode();
         if (status != HttpURLConnection.HTTP_OK) {
             connection.disconnect();

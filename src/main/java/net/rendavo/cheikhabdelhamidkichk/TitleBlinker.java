@@ -1,13 +1,11 @@
 package net.rendavo.cheikhabdelhamidkichk;
 
 /**
- * Holds the step that blinks the current-time view. The screens only construct it; nothing
- * starts it, so it keeps the step and does not schedule it.
+ * Stands for the blinker of the current-time view. The screens only construct it; nothing
+ * starts it, so it neither keeps nor schedules the step.
  */
 public class TitleBlinker {
-    private final Runnable step;
-
     public TitleBlinker(Runnable step) {
-        this.step = step;
+        // the step is never run
     }
 }

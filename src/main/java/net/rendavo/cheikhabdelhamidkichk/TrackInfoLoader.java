@@ -23,4 +23,30 @@ public abstract class TrackInfoLoader<P, R> extends AsyncTask<P, Void, R> {
             taskListener.onCancel();
         }
     }
+
+    /**
+     * Base of the loaders that read a track's tags. The tags go to a {@link PlaylistCallback} (null
+     * on failure), or to a {@link TrackInfoTaskListener} as {@link ListenerStats#empty()} or an error.
+     */
+    abstract static class TagLoader<P> extends TrackInfoLoader<P, PlaylistMetadata> {
+        private final PlaylistCallback callback;
+
+        TagLoader(TrackInfoTaskListener listener, PlaylistCallback callback) {
+            super(listener);
+            this.callback = callback;
+        }
+
+        @Override
+        protected void onPostExecute(PlaylistMetadata metadata) {
+            if (callback != null) {
+                callback.onMetadataLoaded(metadata);
+            } else if (taskListener != null) {
+                if (metadata != null) {
+                    taskListener.onTrackInfo(ListenerStats.empty());
+                } else {
+                    taskListener.onError(errorMessage);
+                }
+            }
+        }
+    }
 }

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import feedstub.FeedServer;
 
@@ -106,14 +107,23 @@ public class PlaylistTest {
 
     @Test
     public void dateParserReadsFeedAndMetadataFormats() {
-        assertEquals(1590998400000L, DateParser.parse("Mon, 01 Jun 2020 08:00:00 GMT").getTime());
-        assertEquals(1590998400000L, DateParser.parse("01 Jun 2020 10:00:00 +0200").getTime());
-        assertEquals(1590998400000L, DateParser.parse("2020-06-01T08:00:00Z").getTime());
-        assertEquals(1590998400000L, DateParser.parse("2020-06-01T10:00:00+02:00").getTime());
-        assertEquals(1590969600000L, DateParser.parse("2020-06-01").getTime());
-        assertEquals(1577836800000L, DateParser.parse("2020").getTime());
-        assertEquals(0L, DateParser.parse("sometime").getTime());
-        assertEquals(0L, DateParser.parse(null).getTime());
+        // Texts without a zone are read in the default zone, like the DateUtils formatting that
+        // shows them: in GMT+09:00 their midnight is 9 hours before UTC midnight.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+09:00"));
+        try {
+            assertEquals(1590998400000L, DateParser.parse("Mon, 01 Jun 2020 08:00:00 GMT").getTime());
+            assertEquals(1590998400000L, DateParser.parse("Tue, 01 Jun 2020 08:00:00 GMT").getTime());
+            assertEquals(1590998400000L, DateParser.parse("01 Jun 2020 10:00:00 +0200").getTime());
+            assertEquals(1590998400000L, DateParser.parse("2020-06-01T08:00:00Z").getTime());
+            assertEquals(1590998400000L, DateParser.parse("2020-06-01T10:00:00+02:00").getTime());
+            assertEquals(1590969600000L - 32400000L, DateParser.parse("2020-06-01").getTime());
+            assertEquals(1577836800000L - 32400000L, DateParser.parse("2020").getTime());
+            assertEquals(0L, DateParser.parse("sometime").getTime());
+            assertEquals(0L, DateParser.parse(null).getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
