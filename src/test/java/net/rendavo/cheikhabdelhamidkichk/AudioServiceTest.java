@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -226,8 +227,11 @@ public class AudioServiceTest {
         created[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         idle(0);
         assertTrue(audio.isStopped());
-        String shown = ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+        TextView status = (TextView) screen.findViewById(R.id.track_title);
+        String shown = status.getText().toString();
         assertTrue(shown, shown.startsWith("Unable to play Episode 2"));
+        assertTrue(status instanceof ScrollingTextView);
+        assertSame(TextUtils.TruncateAt.MARQUEE, status.getEllipsize());
     }
 
     @Test
