@@ -152,12 +152,10 @@ public class AudioCacheService extends Service implements CacheManager {
                                 stopForeground(true);
                             }
                         }
-                    }
-                    // This check runs even after the block above has handled the URI. A URI with
-                    // an entry in the current cache, but tagged with another cache file name, is
-                    // therefore marked in both places.
-                    if (!isMainCache) {
-                        // the download belongs to another cache file, so let the updater record it there
+                    } else {
+                        // the download belongs to another cache file, so let the updater record it
+                        // there; a URI handled above is not passed on, so autoplay and the
+                        // DOWNLOADED broadcast happen once
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         // The updater gets the full original extras plus the file name, key and
                         // path, so it also receives the autoplay flag and the pending intent.
@@ -227,14 +225,14 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (fromURI != null && fromURI.length() > 0 && (isMainCache || currentCache.hasEntry(fromURI))) {
                     currentCache.setStatus(fromURI, CacheItem.CacheState.ERROR);
                     String errorText = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // When the downloader sends a non-empty message, it goes out in EXTRA_FILE,
-                    // not EXTRA_ERROR_MESSAGE. Listeners cannot tell it apart from the URI that
-                    // broadcastErrorMessage puts there.
+                    // A non-empty message from the downloader goes out in EXTRA_ERROR_MESSAGE,
+                    // with the URI in EXTRA_FILE, as broadcastErrorMessage sends them.
                     if (errorText != null && errorText.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorText);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorText);
+                        errorIntent.putExtra(EXTRA_FILE, fromURI);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -273,8 +271,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 // file names leave savingFileName and the pending load untouched.
                 if (filename != null && filename.equals(savingFileName)) {
                     // lastSaveTime is updated only on success, so cancelled or failed saves leave
-                    // hasChangesSinceSave true and a later saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasChangesSinceSave true and a later saveIfChanged tries again. It takes the
+                    // time the save started, so changes made while it ran still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     // A load that was waiting for this save starts only once the save has ended,
@@ -315,6 +314,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Timestamps are in milliseconds. A change and a save in the same millisecond count as no
@@ -685,8 +685,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void showForegroundNotification(Notification notification) {
         // Each call adds one to activeDownloads, and every path that ends a download subtracts
-        // one. The early return for a file already in the cache does not subtract, so the count
-        // and the foreground state stay raised.
+        // one.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -701,9 +700,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isDownloading(uri)) {
             return true;
         }
-        // startForeground runs before any checks. This also happens when the method then returns
-        // false because the URI is empty or the network preference is off.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && uri != null && uri.length() > 0) {
             // A file that is marked as cached but missing on disk falls through to a new download,
             // so the flag alone is not trusted.
@@ -717,6 +713,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             }
             if (NetworkPrefs.isEnabled()) {
+                // The foreground state is taken only for a download that really starts, since only
+                // those end in a DOWNLOADED, CANCELLED or ERROR that lowers the counter again.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 File cacheDirectory = new File(currentCache.getDirectory());
                 cacheDirectory.mkdirs();
@@ -843,6 +842,7 @@ public class AudioCacheService extends Service implements CacheManager {
             registerCache(filename, audioCache);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -185,10 +185,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager's worker thread with the shell of a list it has expanded. The
+     * Called by a playlist manager's worker thread with a list it has expanded. The
      * screens hand the expanded list over themselves, so nothing is needed here.
      */
-    public static void onPlaylistExpanded(Playlist shell) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     public Playlist getPlaylist() {

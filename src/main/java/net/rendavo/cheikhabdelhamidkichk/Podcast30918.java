@@ -221,7 +221,7 @@ public class Podcast30918 extends AndromoActivity
             // The adapter must stop using the cache manager as soon as the service goes away, or
             // rows would read state from a dead service.
             cacheServiceBound = false;
-            cacheSource = null;
+            cacheService = null;
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setCacheManager((CacheManager) null);
         }
@@ -1193,7 +1193,7 @@ public class Podcast30918 extends AndromoActivity
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1204,7 +1204,7 @@ public class Podcast30918 extends AndromoActivity
         // Asks the cache service to persist its state while the reference is still set. The
         // reference is cleared just below.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2044,8 +2044,8 @@ public class Podcast30918 extends AndromoActivity
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch starts from OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2235,6 +2235,9 @@ public class Podcast30918 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            // Read once: onStop and onDestroy clear the fields on the main thread while this runs.
+            AudioCacheService cacheService = Podcast30918.this.cacheService;
+            AudioService audioService = Podcast30918.this.audioService;
             if (playlist != null && cacheService != null) {
                 boolean fileExists;
                 boolean keepCache = NetworkPrefs.isDownloadAllowed();

@@ -203,6 +203,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -231,9 +232,8 @@ public class Podcast30918_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told with the playlist from before expansion, while
-                        // listeners and currentPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // AudioService, listeners and currentPlaylist all get the expanded one.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlistId, playlist);
                         // The EXPANDED broadcast always goes out before the save begins, so a
                         // failed save does not undo the expansion.
@@ -322,6 +322,8 @@ public class Podcast30918_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

@@ -315,7 +315,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheListener = null;
+            audioCacheService = null;
             isCacheEnabled();
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -728,8 +728,10 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
      * to an existing file.
      */
     private boolean fileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getFilePath(path)).exists();
+        // read once, since RefreshCacheTask calls this while onStop may clear the field
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+            && new File(cacheService.getFilePath(path)).exists();
     }
 
     private static String formatTime(int position) {
@@ -1474,9 +1476,9 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
                 break;
-            // mode is always OFF here, so a tap always switches to repeating the current track.
+            // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2535,7 +2537,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
             refreshTask.cancel(true);
             refreshTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2546,7 +2548,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
         }
         // requestSave receives the service reference before it is cleared a few lines below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -2799,6 +2801,9 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean setChanged = false;
+            // Read once: onStop and onDestroy clear the fields on the main thread while this runs.
+            AudioCacheService audioCacheService = Podcast_1592993542_0f40792985.this.audioCacheService;
+            AudioService audioService = Podcast_1592993542_0f40792985.this.audioService;
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // task reports "no change".
             if (playlist == null || audioCacheService == null) {

@@ -172,6 +172,7 @@ public class Podcast_1592993542_0f40792985_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plistShell.id);
+                    return;
                 }
                 else
                 {
@@ -214,9 +215,9 @@ public class Podcast_1592993542_0f40792985_PlaylistManager extends IntentService
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The shell, not the expanded playlist, is passed here, before
-                // broadcastPlayListExpanded swaps the static current playlist.
-                AudioService.onPlaylistExpanded(plistShell);
+                // The expanded playlist is passed here, before broadcastPlayListExpanded swaps
+                // the static current playlist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null)
                 {
@@ -304,6 +305,10 @@ public class Podcast_1592993542_0f40792985_PlaylistManager extends IntentService
 
                 if (fileLoader.isCancelled() || fileLoader.hasFailed())
                 {
+                    if (fileLoader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return retval;
                 }
 

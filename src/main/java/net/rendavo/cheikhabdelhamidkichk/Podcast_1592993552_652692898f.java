@@ -270,9 +270,9 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // The adapter drops its cache source here as well, so rows stop reading from a service
-            // that is gone.
-            cacheSource = null;
+            // The service reference and the adapter's cache source are dropped, so rows stop
+            // reading from a service that is gone.
+            audioCacheService = null;
             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheManager((CacheManager)null);
@@ -1659,7 +1659,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
         
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1672,7 +1672,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         
         AudioCacheService.requestSave(this, audioCacheService);
         
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1845,6 +1845,9 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean somethingChanged = false;
+            // Read once: onStop and onDestroy clear the fields on the main thread while this runs.
+            AudioCacheService audioCacheService = Podcast_1592993552_652692898f.this.audioCacheService;
+            AudioService audioService = Podcast_1592993552_652692898f.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean useCachedFiles = NetworkPrefs.isDownloadAllowed();
                 boolean autoDownloadEnabled = NetworkPrefs.autoDownloadEnabled();
@@ -2109,7 +2112,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF :
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

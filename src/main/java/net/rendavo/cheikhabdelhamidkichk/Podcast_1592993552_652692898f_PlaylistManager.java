@@ -107,6 +107,8 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
 
                 }
+            } else if (fileLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, small.id);
+                    return;
                 } else if (small != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -341,9 +344,8 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the playlist as it was before expansion, while the
-                    // broadcast carries the expanded id.
-                    AudioService.onPlaylistExpanded(small);
+                    // The listener and the broadcast both get the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent cIntent = new Intent();
                         cIntent.setAction(ACTION_PLAYLIST_EXPANDED);

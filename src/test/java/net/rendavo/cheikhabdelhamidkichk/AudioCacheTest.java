@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -131,6 +132,10 @@ public class AudioCacheTest {
         assertFalse(new File(path + ".part").exists());
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
         assertTrue(cache.isCached(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // asked again: already in the cache, and no download is left holding the foreground
+        assertTrue(cache.download(uri, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -211,6 +211,18 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void theRepeatIndicatorStepsThroughTheModes() throws Exception {
+        openScreen();
+        View indicator = new View(screen);
+        indicator.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            screen.onClick(indicator);
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
+    }
+
+    @Test
     public void aSourceThatFailsToPrepareShowsTheError() throws Exception {
         // Never prepares on its own; the player then reports an I/O error.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL2), new ShadowMediaPlayer.MediaInfo(1000, -1));

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -37,6 +38,7 @@ public class PlaylistTest {
     private static final String PREFIX = "net.rendavo.cheikhabdelhamidkichk.Podcast30918.PlaylistManager.broadcast.";
     private static final String ID = "Podcast30918/podcast_playlist_0";
     private static final String FILE = "Podcast30918_playlist.json";
+    private static final String[] SCREENS = {"Podcast30918", "Podcast_1592993542_0f40792985", "Podcast_1592993552_652692898f"};
 
     private ActivityController<?> screen;
     /** Manager broadcasts seen, as "ACTION STATUS". */
@@ -103,6 +105,24 @@ public class PlaylistTest {
         assertEquals(0, count(list));
         assertFalse(refreshSpinnerShown());
         assertFalse(app().getFileStreamPath(FILE).exists());
+    }
+
+    @Test
+    public void aPlaylistFileThatDoesNotParseEndsInErrorLoading() throws Exception {
+        try (FileOutputStream out = app().openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        List<String> heard = listenToManagers();
+        app().startService(Podcast30918_PlaylistManager.createLoadIntent(app(), "bad.json"));
+        app().startService(Podcast_1592993542_0f40792985_PlaylistManager.createLoadIntent(app(), "bad.json"));
+        app().startService(Podcast_1592993552_652692898f_PlaylistManager.createLoadIntent(app(), "bad.json"));
+        Host.waitFor(() -> heard.size() == 3);
+        for (String screen : SCREENS) {
+            assertTrue(heard.toString(), heard.contains(screen + " PLAYLIST_NOT_LOADED ERROR_LOADING"));
+        }
+        assertFalse(Podcast30918_PlaylistManager.isLoadingOrExpanding(app()));
+        assertFalse(Podcast_1592993542_0f40792985_PlaylistManager.isLoadingOrExpanding(app()));
+        assertFalse(Podcast_1592993552_652692898f_PlaylistManager.isLoadingOrExpanding(app()));
     }
 
     @Test
@@ -215,6 +235,27 @@ public class PlaylistTest {
         Host.start();
         screen = Robolectric.buildActivity(screenClass).setup();
         return (RecyclerView) screen.get().findViewById(R.id.recycler);
+    }
+
+    /** Records the three managers' broadcasts, as "SCREEN ACTION STATUS". */
+    private static List<String> listenToManagers() {
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String screen : SCREENS) {
+            for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"}) {
+                filter.addAction("net.rendavo.cheikhabdelhamidkichk." + screen + ".PlaylistManager.broadcast." + action);
+            }
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().substring("net.rendavo.cheikhabdelhamidkichk.".length())
+                        .replace(".PlaylistManager.broadcast.", " ") + " "
+                        + intent.getStringExtra("net.rendavo.cheikhabdelhamidkichk.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        return heard;
     }
 
     /** The refresh item shows its progress action view while the list expands. */
