@@ -128,8 +128,8 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
     private static final int PERMISSION_REQUEST_SET_ALARM = 3;
     static final private int REQUEST_CODE_MANAGE_WRITE_SETTINGS = 50;
     static final private String EXTRA_FROM_NOTIFICATION = "fromNotification";
-    static final private int DIALOG_TRACK_INFO = 2;
-    static final private int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Maximum age of the saved playlist when it is loaded.
@@ -586,7 +586,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
      * pending task and item are cleared first, so a later cancel of the progress dialog does
      * nothing.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -677,22 +677,6 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-    }
-
-    static void access$2700(Podcast_1592993542_0f40792985 activity, AudioItem item, ListenerStats stats) {
-        activity.showTrackInfo(item, stats);
-    }
-
-    static void access$4800(Podcast_1592993542_0f40792985 activity) {
-        activity.pendingTask = null;
-    }
-
-    static void access$5000(Podcast_1592993542_0f40792985 activity) {
-        activity.pendingTrackItem = null;
-    }
-
-    static void access$4500(Podcast_1592993542_0f40792985 activity) {
-        activity.trackInfoScrollY = 0;
     }
 
     // The following return fixed values for this screen.
@@ -872,7 +856,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -1748,7 +1732,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 
             pendingTrackItem =
-                (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+                savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 cancelAutoplay = true;
             }
@@ -2252,8 +2236,8 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.url)) {
                         pendingTrackItem = item;
-                        Podcast15929935420f40792985Closure15 callback =
-                            new Podcast15929935420f40792985Closure15(this, item);
+                        Podcast_1592993542_0f40792985_StreamStatsListener callback =
+                            new Podcast_1592993542_0f40792985_StreamStatsListener(this, item);
                         LiveStreamInfoLoader loader = new LiveStreamInfoLoader(callback);
                         pendingTask = loader;
                         loader.execute(new String[]{item.url});
@@ -2263,8 +2247,8 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    Podcast15929935420f40792985Closure16 callback =
-                        new Podcast15929935420f40792985Closure16(this, item);
+                    Podcast_1592993542_0f40792985_MetadataCallback callback =
+                        new Podcast_1592993542_0f40792985_MetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoLoader loader = new AssetTrackInfoLoader(callback);
@@ -2283,7 +2267,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast15929935420f40792985Closure17(this, item));
+                                handler.post(new Podcast_1592993542_0f40792985_PlainTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2296,7 +2280,7 @@ public class Podcast_1592993542_0f40792985 extends AndromoActivity
                 // With no pending item, for example after a restore without one, the follow-up is
                 // posted rather than run inline.
                 if (handler != null) {
-                    handler.post(new Podcast15929935420f40792985Closure18(this));
+                    handler.post(new Podcast_1592993542_0f40792985_TrackInfoError(this));
                 }
             }
         }

@@ -527,7 +527,7 @@ public class Podcast_1592993542_0f40792985_PlaylistManager extends IntentService
                 Podcast_1592993542_0f40792985_PlaylistManager.class);
 
         retval.putExtra(EXTRA_FILENAME, fileName);
-        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return retval;
     }

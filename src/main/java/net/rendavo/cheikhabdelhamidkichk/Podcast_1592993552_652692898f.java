@@ -145,8 +145,8 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
     private static final int CONTEXT_MENU_GROUP_ID_DELETE = 19;
     private static final int CONTEXT_MENU_GROUP_ID_ALL = 6;
     
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     
 	private Toast toast = null;		// single toast
     
@@ -233,7 +233,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -268,14 +268,14 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The service reference and the adapter's cache source are dropped, so rows stop
             // reading from a service that is gone.
             audioCacheService = null;
             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheManager((CacheManager)null);
+                adapter.setCacheManager(null);
             }
         }
     };
@@ -758,7 +758,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
      * the handler. Clearing the task and item first means that a save done meanwhile does not
      * start the load again.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -802,25 +802,6 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             }
             );
         }
-    }
-    
-    /**
-     * A static bridge, so code outside this class can reach the private showTrackInfo.
-     */
-    static void access$2700(Podcast_1592993552_652692898f activity, AudioItem item, ListenerStats stats) {
-        activity.showTrackInfo(item, stats);
-    }
-
-    static void access$4800(Podcast_1592993552_652692898f activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5000(Podcast_1592993552_652692898f activity) {
-        activity.trackInfoItem = null;
-    }
-
-    static void access$4500(Podcast_1592993552_652692898f activity) {
-        activity.trackInfoScrollY = 0;
     }
     
     private boolean isDifferentFromLastHtml(String html) {
@@ -1203,7 +1184,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                     // with empty stats.
                     if (isDifferentFromLastHtml(item.url)) {
                         trackInfoItem = item;
-                        Podcast1592993552652692898fClosure15 callback = new Podcast1592993552652692898fClosure15(this, item);
+                        Podcast_1592993552_652692898f_StreamStatsListener callback = new Podcast_1592993552_652692898f_StreamStatsListener(this, item);
                         LiveStreamInfoLoader loader = new LiveStreamInfoLoader(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[] { item.url });
@@ -1214,7 +1195,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                 }
                 else {
                     trackInfoItem = item;
-                    Podcast1592993552652692898fClosure16 callback = new Podcast1592993552652692898fClosure16(this, item);
+                    Podcast_1592993552_652692898f_MetadataCallback callback = new Podcast_1592993552_652692898f_MetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoLoader loader = new AssetTrackInfoLoader(callback);
                         trackInfoTask = loader;
@@ -1237,7 +1218,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast1592993552652692898fClosure17(this, item));
+                                handler.post(new Podcast_1592993552_652692898f_PlainTrackInfo(this, item));
                             }
                         }
                     }
@@ -1250,7 +1231,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             }
             else {
                 if (handler != null) {
-                    handler.post(new Podcast1592993552652692898fClosure18(this));
+                    handler.post(new Podcast_1592993552_652692898f_TrackInfoError(this));
                 }
             }
         }
@@ -1301,13 +1282,13 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
 		inflater.inflate(R.menu.podcast_list_options_menu, menu);
 
         if (showShareAction) {
-            MenuItem find = menu.findItem(R.id.share);
-            if (find != null) {
-                find.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (find != null) {
-                    find.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     int resId = R.drawable.ic_share_black_24dp;
-                    find.setIcon(resId);
+                    shareItem.setIcon(resId);
                 }
             }
         }
@@ -1340,7 +1321,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         action = menu.findItem(R.id.goto_current_track);
         if (action != null) {
             boolean playingThisPlaylist = false;
-            if (Podcast_1592993552_652692898f.this.playlist != null && audioService != null) {
+            if (playlist != null && audioService != null) {
                 playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
             }
             int currentTrack = -1;
@@ -1667,7 +1648,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((CacheManager)null);
+            adapter.setCacheManager(null);
         }
         
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2331,7 +2312,7 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2369,9 +2350,9 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
         int group = item.getGroupId();
         if (group == CONTEXT_MENU_GROUP_ID_ALL) {
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(trackIndex);
-                if (item1 != null) {
-                    trackInfoItem = item1;
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null) {
+                    trackInfoItem = audioItem;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
             }
@@ -2416,9 +2397,9 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
                 if (canShare) {
                     String text = "";
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            text = describeTrack(item1);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            text = describeTrack(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
@@ -2441,21 +2422,21 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             
             case CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY :
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && ! item1.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
                         int requestCode = RequestCodes.next();
-                        String intentTitle = item1.title;
+                        String intentTitle = audioItem.title;
                         // The cache service gets a play PendingIntent so it can start playback
                         // once the download ends. If the service is not bound, the same request
                         // goes through a DOWNLOAD intent.
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, trackIndex, intentTitle, requestCode);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(item1.url, false, true, playIntent);
+                                audioCacheService.downloadWithAutoplay(audioItem.url, false, true, playIntent);
                             }
                             else {
                                 intent = new Intent("net.rendavo.cheikhabdelhamidkichk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.FROM_URI", item1.url);
+                                intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.AUTOPLAY", true);
                                 intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -2473,16 +2454,16 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             
             case CONTEXT_MENU_GROUP_ID_DOWNLOAD :
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && ! item1.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("net.rendavo.cheikhabdelhamidkichk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.FROM_URI", item1.url);
+                            intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.FROM_URI", audioItem.url);
                             intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.download(item1.url, false);
+                            audioCacheService.download(audioItem.url, false);
                         }
                     }
                 }
@@ -2490,9 +2471,9 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             
             case CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD :
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2563,15 +2544,15 @@ public class Podcast_1592993552_652692898f extends AndromoActivity implements Vi
             
             case CONTEXT_MENU_GROUP_ID_DELETE :
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("net.rendavo.cheikhabdelhamidkichk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.FROM_URI", item1.url);
+                            intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                                 
                     }

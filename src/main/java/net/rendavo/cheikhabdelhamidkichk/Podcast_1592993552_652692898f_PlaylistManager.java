@@ -128,7 +128,7 @@ public class Podcast_1592993552_652692898f_PlaylistManager extends IntentService
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // The preference file name is the action prefix without its trailing dot; it must match
         // the name used in saveStatus.
-        SharedPreferences pm = contextWrapper.getSharedPreferences(Podcast_1592993552_652692898f_PlaylistManager.BASE_ACTION_PREFIX.substring(0, Podcast_1592993552_652692898f_PlaylistManager.BASE_ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
+        SharedPreferences pm = contextWrapper.getSharedPreferences(BASE_ACTION_PREFIX.substring(0, BASE_ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         // valueOf throws if the stored string is not a PlaylistStatus name, so renaming an enum constant
         // breaks previously stored values.
         if (pm != null && pm.contains("STATUS")) { result = PlaylistStatus.valueOf(pm.getString("STATUS", PlaylistStatus.UNKNOWN.name())); }

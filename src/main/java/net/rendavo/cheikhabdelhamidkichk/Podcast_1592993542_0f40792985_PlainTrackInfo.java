@@ -3,28 +3,28 @@ package net.rendavo.cheikhabdelhamidkichk;
 /**
  * Shows track info for the item with only title and description, all other fields blank.
  */
-final class Podcast15929935420f40792985Closure17 implements java.lang.Runnable {
+final class Podcast_1592993542_0f40792985_PlainTrackInfo implements Runnable {
 	final Podcast_1592993542_0f40792985 outer;
     final AudioItem item;
     
-    Podcast15929935420f40792985Closure17(Podcast_1592993542_0f40792985 paramPodcast_1592993542_0f40792985, AudioItem paramAudioItem) {
-		outer = paramPodcast_1592993542_0f40792985;
-		item = paramAudioItem;
+    Podcast_1592993542_0f40792985_PlainTrackInfo(Podcast_1592993542_0f40792985 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
     
     @Override
     public final void run() {
-		outer.removeDialog(3);
-		Podcast_1592993542_0f40792985.access$4800(outer);
-		Podcast_1592993542_0f40792985.access$5000(outer);
+		outer.removeDialog(Podcast_1592993542_0f40792985.DIALOG_GETTING_TRACK_INFO);
+		outer.pendingTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast_1592993542_0f40792985.access$4500(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Podcast_1592993542_0f40792985.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,15 +1,15 @@
 package net.rendavo.cheikhabdelhamidkichk;
 
 /**
- * Shows the track info dialog once playlist metadata arrives, first closing dialog 3. Null
+ * Shows the track info dialog once playlist metadata arrives, first closing the progress dialog. Null
  * metadata leaves artist, album and year empty instead of keeping the values from the last track.
  */
-final class Podcast1592993552652692898fClosure16 implements PlaylistCallback
+final class Podcast_1592993552_652692898f_MetadataCallback implements PlaylistCallback
 {
     final Podcast_1592993552_652692898f outer;
     final AudioItem item;
 
-    Podcast1592993552652692898fClosure16(Podcast_1592993552_652692898f outer, AudioItem item)
+    Podcast_1592993552_652692898f_MetadataCallback(Podcast_1592993552_652692898f outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
@@ -18,8 +18,8 @@ final class Podcast1592993552652692898fClosure16 implements PlaylistCallback
     @Override
     public final void onMetadataLoaded(PlaylistMetadata metadata)
     {
-        outer.removeDialog(3);
-        Podcast_1592993552_652692898f.access$4800(outer);
+        outer.removeDialog(Podcast_1592993552_652692898f.GETTING_TRACK_INFO_DIALOG);
+        outer.trackInfoTask = null;
 
         outer.trackInfoTitle = item.title;
 
@@ -40,12 +40,12 @@ final class Podcast1592993552652692898fClosure16 implements PlaylistCallback
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Podcast_1592993552_652692898f.access$4500(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
 
-        Podcast_1592993552_652692898f.access$5000(outer);
+        outer.trackInfoItem = null;
 
-        outer.showDialog(2);
+        outer.showDialog(Podcast_1592993552_652692898f.TRACK_INFO_DIALOG);
     }
 }

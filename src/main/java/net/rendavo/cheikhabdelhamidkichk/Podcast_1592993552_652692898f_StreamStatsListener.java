@@ -4,12 +4,12 @@ package net.rendavo.cheikhabdelhamidkichk;
  * Gets live-stream status for one item. Only statuses -3 and -1 keep the returned HTML on the
  * outer activity; listener stats are passed on together with the item.
  */
-final class Podcast1592993552652692898fClosure15 implements LiveStreamInfoLoader.StreamInfoListener
+final class Podcast_1592993552_652692898f_StreamStatsListener implements LiveStreamInfoLoader.StreamInfoListener
 {
     final Podcast_1592993552_652692898f outer;
     final AudioItem item;
 
-    Podcast1592993552652692898fClosure15(Podcast_1592993552_652692898f outer, AudioItem item)
+    Podcast_1592993552_652692898f_StreamStatsListener(Podcast_1592993552_652692898f outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
@@ -30,6 +30,6 @@ final class Podcast1592993552652692898fClosure15 implements LiveStreamInfoLoader
     @Override
     public final void onStatsLoaded(ListenerStats listenerStats)
     {
-        Podcast_1592993552_652692898f.access$2700(outer, item, listenerStats);
+        outer.showTrackInfo(item, listenerStats);
     }
 }

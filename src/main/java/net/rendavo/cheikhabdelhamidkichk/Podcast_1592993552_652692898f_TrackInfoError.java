@@ -3,13 +3,13 @@ package net.rendavo.cheikhabdelhamidkichk;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast that track info could not be obtained.
+ * Closes the progress dialog and shows a long toast that track info could not be obtained.
  */
-final class Podcast1592993552652692898fClosure18 implements Runnable
+final class Podcast_1592993552_652692898f_TrackInfoError implements Runnable
 {
     final Podcast_1592993552_652692898f outer;
 
-    Podcast1592993552652692898fClosure18(Podcast_1592993552_652692898f outer)
+    Podcast_1592993552_652692898f_TrackInfoError(Podcast_1592993552_652692898f outer)
     {
         this.outer = outer;
     }
@@ -17,7 +17,7 @@ final class Podcast1592993552652692898fClosure18 implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast_1592993552_652692898f.GETTING_TRACK_INFO_DIALOG);
 
         Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();

@@ -4,12 +4,12 @@ package net.rendavo.cheikhabdelhamidkichk;
  * Shows the track info dialog using only the item's title and description, clearing the other
  * fields so earlier values do not show.
  */
-final class Podcast1592993552652692898fClosure17 implements Runnable
+final class Podcast_1592993552_652692898f_PlainTrackInfo implements Runnable
 {
     final Podcast_1592993552_652692898f outer;
     final AudioItem item;
 
-    Podcast1592993552652692898fClosure17(Podcast_1592993552_652692898f outer, AudioItem item)
+    Podcast_1592993552_652692898f_PlainTrackInfo(Podcast_1592993552_652692898f outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
@@ -18,10 +18,10 @@ final class Podcast1592993552652692898fClosure17 implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Podcast_1592993552_652692898f.access$4800(outer);
+        outer.removeDialog(Podcast_1592993552_652692898f.GETTING_TRACK_INFO_DIALOG);
+        outer.trackInfoTask = null;
 
-        Podcast_1592993552_652692898f.access$5000(outer);
+        outer.trackInfoItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -30,10 +30,10 @@ final class Podcast1592993552652692898fClosure17 implements Runnable
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Podcast_1592993552_652692898f.access$4500(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
 
-        outer.showDialog(2);
+        outer.showDialog(Podcast_1592993552_652692898f.TRACK_INFO_DIALOG);
     }
 }
