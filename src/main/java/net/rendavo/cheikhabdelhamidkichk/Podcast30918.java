@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -187,7 +189,7 @@ public class Podcast30918 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -217,13 +219,13 @@ public class Podcast30918 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // The adapter must stop using the cache manager as soon as the service goes away, or
             // rows would read state from a dead service.
             cacheServiceBound = false;
             cacheService = null;
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheManager((CacheManager) null);
+            if (adapter != null) adapter.setCacheManager(null);
         }
     };
 
@@ -278,48 +280,48 @@ public class Podcast30918 extends AndromoActivity
         if (track != null) {
             String title = track.title;
             if (title != null && title.length() > 0) {
-                String title2 = track.title;
+                String text = track.title;
                 String artist = track.artist;
                 String album = track.album;
                 String year = track.date;
-                boolean bd = artist != null && artist.length() > 0;
-                boolean bi = album != null && album.length() > 0;
-                boolean bgh = year != null && year.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // The brackets are added only when at least one of artist, album or year is
                 // present, and each later part is prefixed with ", ". The year goes through
                 // DateParser, so it must parse as a date.
-                if (bd || bi || bgh) {
-                    StringBuilder append = new StringBuilder().append(title2).append(" (");
-                    if (bd) {
-                        title2 = append.append(artist).toString();
-                        if (bi) {
-                            title2 = new StringBuilder().append(title2).append(", ").append(album).toString();
+                if (hasArtist || hasAlbum || hasYear) {
+                    StringBuilder builder = new StringBuilder().append(text).append(" (");
+                    if (hasArtist) {
+                        text = builder.append(artist).toString();
+                        if (hasAlbum) {
+                            text = new StringBuilder().append(text).append(", ").append(album).toString();
                         }
-                        if (bgh) {
+                        if (hasYear) {
                             long date = DateParser.parse(year).getTime();
-                            title2 = new StringBuilder().append(title2).append(", ").append(
-                                    DateUtils.formatDateTime(this, date, 524304)).toString();
+                            text = new StringBuilder().append(text).append(", ").append(
+                                    DateUtils.formatDateTime(this, date, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                         }
-                    } else if (bi) {
-                        title2 = append.append(album).toString();
-                        if (bgh) {
+                    } else if (hasAlbum) {
+                        text = builder.append(album).toString();
+                        if (hasYear) {
                             long date;
                             date = DateParser.parse(year).getTime();
-                            title2 = new StringBuilder().append(title2).append(", ").append(
-                                    DateUtils.formatDateTime(this, date, 524304)).toString();
+                            text = new StringBuilder().append(text).append(", ").append(
+                                    DateUtils.formatDateTime(this, date, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                         }
-                    } else if (bgh) {
+                    } else if (hasYear) {
                         long date = DateParser.parse(year).getTime();
-                        title2 = append.append(
-                                DateUtils.formatDateTime(this, date, 524304)).toString();
+                        text = builder.append(
+                                DateUtils.formatDateTime(this, date, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)).toString();
                     } else {
-                        title2 = append.toString();
+                        text = builder.toString();
                     }
-                    title2 = new StringBuilder().append(title2).append(")").toString();
+                    text = new StringBuilder().append(text).append(")").toString();
                 }
                 // The title, or the bracketed title, is followed by a space and then the URL. A
                 // null URL is appended as the text "null".
-                description = new StringBuilder().append(title2.length() > 0 ? new StringBuilder().append(title2).append(" ").toString() : title2).append(
+                description = new StringBuilder().append(text.length() > 0 ? new StringBuilder().append(text).append(" ").toString() : text).append(
                         track.url).toString();
             } else {
                 String url = track.url;
@@ -339,22 +341,22 @@ public class Podcast30918 extends AndromoActivity
     private void requestSetRingtonePermission(int stage, int position) {
         pendingPermissionRequest = stage;
         pendingPermissionPosition = position;
-        // checkSelfPermission returns 0 when the permission is granted. Any other value means it
+        // Any answer but PERMISSION_GRANTED from checkSelfPermission means the permission
         // has to be requested, either right away or after a rationale dialog.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
+                        // Only the positive
                         // answer keeps the pending stage, because it is reused as the request code
                         // and read back in onRequestPermissionsResult.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast30918.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         pendingPermissionRequest);
@@ -414,7 +416,7 @@ public class Podcast30918 extends AndromoActivity
     public final void onTrackClick(int position) {
         if (position < 0) return;
         Intent intent = new Intent(this, Podcast30918_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast30918_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.showInterstitial(this, new IntentLauncher(this, intent));
@@ -448,10 +450,10 @@ public class Podcast30918 extends AndromoActivity
                     if (stats != null && stats != ListenerStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         String descr;
-                        String string = stats.getSongTitle();
+                        String songTitle = stats.getSongTitle();
                         // A song title from the stream is placed after a blank line below the
                         // track title.
-                        if (string.length() > 0) {
+                        if (songTitle.length() > 0) {
                             descr = audioItem.title;
                             descr += lineSeparator;
                             descr += lineSeparator;
@@ -471,14 +473,14 @@ public class Podcast30918 extends AndromoActivity
                                 Integer.valueOf(stats.uniqueListeners)};
                         disclaimer += getString(R.string.metadata_current_listeners, formatArgs);
                         disclaimer += lineSeparator;
-                        String string2 = getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners));
-                        disclaimer += string2;
+                        String listenerLine = getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners));
+                        disclaimer += listenerLine;
                         disclaimer += lineSeparator;
-                        string2 = getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners));
-                        disclaimer += string2;
+                        listenerLine = getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners));
+                        disclaimer += listenerLine;
                         disclaimer += lineSeparator;
-                        String string3 = getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
-                        disclaimer += string3;
+                        String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
+                        disclaimer += bitrate;
                     } else {
                         desc = audioItem.title;
                     }
@@ -509,7 +511,7 @@ public class Podcast30918 extends AndromoActivity
             audioService.setRepeatMode(repeatMode);
         if (playlist != null)
             playlist.repeatMode = repeatMode;
-        SharedPreferences prefs = getSharedPreferences("net.rendavo.cheikhabdelhamidkichk.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.rendavo.cheikhabdelhamidkichk.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -519,7 +521,7 @@ public class Podcast30918 extends AndromoActivity
         }
         if (message != null && message.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(message);
                 toast.show();
@@ -551,11 +553,11 @@ public class Podcast30918 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
                         pendingPermissionPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the per-app write-settings screen for this package. The result
                         // comes back with request code 50, which onActivityResult checks.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -642,7 +644,7 @@ public class Podcast30918 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(position);
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -667,7 +669,7 @@ public class Podcast30918 extends AndromoActivity
             // case onStart's bind has not finished or was dropped.
             if (!audioServiceBound) {
                 audioServiceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -677,7 +679,7 @@ public class Podcast30918 extends AndromoActivity
         // type, so type must be 1, 2 or 4 here or getRingtoneTypeName throws.
         if (!isExternalStorageMounted()) {
             String typeName = getRingtoneTypeName(type);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName}), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (track != null) {
@@ -685,7 +687,7 @@ public class Podcast30918 extends AndromoActivity
                 // sound or alarm sound.
                 if (track.trackType.isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), Toast.LENGTH_LONG).show();
                 } else if (isNotCellular() || type != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.rendavo.cheikhabdelhamidkichk.SetRingtoneService.AUDIO_ITEM", track);
@@ -693,13 +695,13 @@ public class Podcast30918 extends AndromoActivity
                     intent.putExtra("net.rendavo.cheikhabdelhamidkichk.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -813,7 +815,7 @@ public class Podcast30918 extends AndromoActivity
      * Reads back the row saved by savePlayerState. It defaults to the top row.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -831,7 +833,7 @@ public class Podcast30918 extends AndromoActivity
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1)
                 firstVisible = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -865,12 +867,12 @@ public class Podcast30918 extends AndromoActivity
     }
 
     /**
-     * Returns true when there is no TelephonyManager or when the phone type is not 0 (no radio). A
+     * Returns true when there is no TelephonyManager or when the phone type is not PHONE_TYPE_NONE (no radio). A
      * device without telephony therefore counts as "not cellular" only through the null check.
      */
     private boolean isNotCellular() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (tm == null || tm.getPhoneType() != 0) {
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1067,7 +1069,7 @@ public class Podcast30918 extends AndromoActivity
             }
         }
 
-        setVolumeControlStream(3); // STREAM_MUSIC
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1105,7 +1107,7 @@ public class Podcast30918 extends AndromoActivity
             Intent intent = new Intent("net.rendavo.cheikhabdelhamidkichk.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("net.rendavo.cheikhabdelhamidkichk.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound && !cacheServiceBinding) {
             cacheServiceBinding = true;
@@ -1114,7 +1116,7 @@ public class Podcast30918 extends AndromoActivity
             // The cache service is started as well as bound so that downloads keep running after
             // this activity unbinds in onStop.
             startService(intent);
-            bindService(intent, cacheConnection, 65);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && cacheService != null) {
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Podcast30918_cache.dat");
@@ -1200,7 +1202,7 @@ public class Podcast30918 extends AndromoActivity
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheManager((CacheManager) null);
+            adapter.setCacheManager(null);
         // Asks the cache service to persist its state while the reference is still set. The
         // reference is cleared just below.
         AudioCacheService.requestSave(this, cacheService);
@@ -1295,15 +1297,15 @@ public class Podcast30918 extends AndromoActivity
         // ones passed to the superclass.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtone(pendingPermissionPosition, 1);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtone(pendingPermissionPosition, 2);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtone(pendingPermissionPosition, 4);
                 break;
             default:
@@ -1458,10 +1460,10 @@ public class Podcast30918 extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null)
                         startActivity(shareIntent);
@@ -1484,7 +1486,7 @@ public class Podcast30918 extends AndromoActivity
                         // A fresh request code keeps this autoplay intent from replacing another
                         // pending one.
                         int requestId = RequestCodes.next();
-                        startServiceIntent = Podcast30918.createPlayPendingIntent(this, playlist, position, track.title, requestId);
+                        startServiceIntent = createPlayPendingIntent(this, playlist, position, track.title, requestId);
                         if (startServiceIntent != null) {
                             // If the cache service is not bound, the same download is sent as a
                             // start command. The service then starts on its own and plays the
@@ -1503,7 +1505,7 @@ public class Podcast30918 extends AndromoActivity
                             // is reached only when no pending intent was created.
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;
@@ -1609,9 +1611,9 @@ public class Podcast30918 extends AndromoActivity
         if (shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1660,7 +1662,7 @@ public class Podcast30918 extends AndromoActivity
                     int currentIndex = playlist.getCurrentIndex();
                     if (isCurrent && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast30918_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast30918_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
@@ -1668,7 +1670,7 @@ public class Podcast30918 extends AndromoActivity
                     }
                 }
                 if (!started)
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1801,7 +1803,7 @@ public class Podcast30918 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each optional section (heading, divider, text) is shown only when its value is
-            // non-empty. Otherwise it is set to GONE (8) so that it takes no space.
+            // non-empty. Otherwise it is set to GONE so that it takes no space.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (tv != null)
@@ -1812,63 +1814,63 @@ public class Podcast30918 extends AndromoActivity
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) artistHeading.setVisibility(0);
-                    if (artistLine != null) artistLine.setVisibility(0);
-                    if (artistText != null) { artistText.setText(trackInfoArtist); artistText.setVisibility(0); }
+                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                    if (artistText != null) { artistText.setText(trackInfoArtist); artistText.setVisibility(View.VISIBLE); }
                 } else {
-                    if (artistHeading != null) artistHeading.setVisibility(8);
-                    if (artistLine != null) artistLine.setVisibility(8);
-                    if (artistText != null) artistText.setVisibility(8);
+                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null) artistLine.setVisibility(View.GONE);
+                    if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) albumHeading.setVisibility(0);
-                    if (albumLine != null) albumLine.setVisibility(0);
-                    if (albumText != null) { albumText.setText(trackInfoAlbum); albumText.setVisibility(0); }
+                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                    if (albumText != null) { albumText.setText(trackInfoAlbum); albumText.setVisibility(View.VISIBLE); }
                 } else {
-                    if (albumHeading != null) albumHeading.setVisibility(8);
-                    if (albumLine != null) albumLine.setVisibility(8);
-                    if (albumText != null) albumText.setVisibility(8);
+                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null) albumLine.setVisibility(View.GONE);
+                    if (albumText != null) albumText.setVisibility(View.GONE);
                 }
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) yearHeading.setVisibility(0);
-                    if (yearLine != null) yearLine.setVisibility(0);
-                    if (yearText != null) { yearText.setText(trackInfoYear); yearText.setVisibility(0); }
+                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                    if (yearText != null) { yearText.setText(trackInfoYear); yearText.setVisibility(View.VISIBLE); }
                 } else {
-                    if (yearHeading != null) yearHeading.setVisibility(8);
-                    if (yearLine != null) yearLine.setVisibility(8);
-                    if (yearText != null) yearText.setVisibility(8);
+                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null) yearLine.setVisibility(View.GONE);
+                    if (yearText != null) yearText.setVisibility(View.GONE);
                 }
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(0);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(0);
-                    if (shoutcastText != null) { shoutcastText.setText(trackInfoShoutcast); shoutcastText.setVisibility(0); }
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) { shoutcastText.setText(trackInfoShoutcast); shoutcastText.setVisibility(View.VISIBLE); }
                 } else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(8);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(8);
-                    if (shoutcastText != null) shoutcastText.setVisibility(8);
+                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
                 }
 
                 View descHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descHeading != null) descHeading.setVisibility(0);
-                    if (descLine != null) descLine.setVisibility(0);
+                    if (descHeading != null) descHeading.setVisibility(View.VISIBLE);
+                    if (descLine != null) descLine.setVisibility(View.VISIBLE);
                     if (descText != null) {
                         descText.setText(trackInfoDescription);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView has no height until
@@ -1882,9 +1884,9 @@ public class Podcast30918 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (descHeading != null) descHeading.setVisibility(8);
-                    if (descLine != null) descLine.setVisibility(8);
-                    if (descText != null) descText.setVisibility(8);
+                    if (descHeading != null) descHeading.setVisibility(View.GONE);
+                    if (descLine != null) descLine.setVisibility(View.GONE);
+                    if (descText != null) descText.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -2020,7 +2022,7 @@ public class Podcast30918 extends AndromoActivity
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -2032,7 +2034,7 @@ public class Podcast30918 extends AndromoActivity
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 CharSequence message;
@@ -2118,7 +2120,7 @@ public class Podcast30918 extends AndromoActivity
                 if (uri != null && uri.length() > 0 && playlist != null) {
                     int index = playlist.indexOfUri(uri);
                     if (index != -1)
-                        Toast.makeText(Podcast30918.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast30918.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("net.rendavo.cheikhabdelhamidkichk.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("net.rendavo.cheikhabdelhamidkichk.extra.FILENAME");
@@ -2138,7 +2140,7 @@ public class Podcast30918 extends AndromoActivity
                 if ("net.rendavo.cheikhabdelhamidkichk.AudioCache.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("net.rendavo.cheikhabdelhamidkichk.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0)
-                        Toast.makeText(Podcast30918.this, message, 1).show();
+                        Toast.makeText(Podcast30918.this, message, Toast.LENGTH_LONG).show();
                 }
             }
         }

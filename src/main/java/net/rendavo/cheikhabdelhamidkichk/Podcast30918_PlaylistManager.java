@@ -145,7 +145,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
                 // A null or empty name fails right away and the loader is never created.
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMillis);
 
@@ -154,7 +154,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else {
                         // A null playlist here means not found, stale, failed or IO error;
                         // listeners tell these apart by the status extra.
@@ -185,7 +185,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     // filename is still null at this point, so the error carries neither a
                     // filename nor a playlist id.
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     String playlistId = existingPlaylist.id;
                     Playlist playlist = null;
@@ -202,7 +202,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, existingPlaylist.id);
+                        broadcastError(null, existingPlaylist.id);
                         return;
                     } else if (existingPlaylist != null) {
                         Resources r = getResources();
@@ -229,7 +229,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
                     // cancellation wins over a built playlist.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService, listeners and currentPlaylist all get the expanded one.
@@ -242,7 +242,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_CANCEL.equals(action)) {
@@ -402,7 +402,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String playlistName) {
         if (playlist == null || playlistName == null || "".equals(playlistName)) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistName, (String) null);
+            broadcastError(playlistName, null);
         } else {
             updateStatus(PlaylistStatus.SAVING);
             // Saving reuses the playlistLoader field, so a cancel during the save reaches this
@@ -416,7 +416,7 @@ public class Podcast30918_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     updateStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(playlistName, (String) null);
+                    broadcastError(playlistName, null);
                 }
             }
         }
