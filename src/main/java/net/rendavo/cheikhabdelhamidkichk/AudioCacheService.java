@@ -326,9 +326,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            // This call's result is discarded; lastSaveTime is set only when the saver reports
-            // SAVED.
-            System.currentTimeMillis();
+            // lastSaveTime is set only when the saver reports SAVED.
             saveCache(currentFileName);
         }
     }
@@ -555,8 +553,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -861,7 +858,7 @@ public class AudioCacheService extends Service implements CacheManager {
         startSaver(filename, currentCache);
     }
 
-    private static final String AUDIO_CACHE_NOTFOUND_FLAG_NAME_SUFFIX = "notfound_";
+    private static final String AUDIO_CACHE_NOTFOUND_FLAG_NAME_PREFIX = "notfound_";
 
     private static final String AUDIO_CACHE_SHARED_PREFERENCES_FILENAME = "AudioCacheService";
 
@@ -871,7 +868,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
-                    ed.putBoolean(AUDIO_CACHE_NOTFOUND_FLAG_NAME_SUFFIX + filename, true);
+                    ed.putBoolean(AUDIO_CACHE_NOTFOUND_FLAG_NAME_PREFIX + filename, true);
                     ed.apply();
                 }
             }
@@ -886,7 +883,7 @@ public class AudioCacheService extends Service implements CacheManager {
             boolean notFound = false;
             SharedPreferences prefs = getSharedPreferences(AUDIO_CACHE_SHARED_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
             if (prefs != null) {
-                notFound = prefs.getBoolean(AUDIO_CACHE_NOTFOUND_FLAG_NAME_SUFFIX + filename, false);
+                notFound = prefs.getBoolean(AUDIO_CACHE_NOTFOUND_FLAG_NAME_PREFIX + filename, false);
             }
             // Files that were already merged, or that the loader could not find, are flagged in
             // shared preferences and never requested again. The current file is never merged into
@@ -911,7 +908,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("net.rendavo.cheikhabdelhamidkichk.extra.MERGE_AND_DELETE", false)) {
-                        boolean find = false;
+                        boolean merged = false;
                         // After the merge, the registered map for the merged file becomes the
                         // current cache, and the previous current cache's entries are merged into
                         // it. The result is registered under the current file name.
@@ -948,10 +945,10 @@ public class AudioCacheService extends Service implements CacheManager {
                                 if (cacheRegistry != null) {
                                     cacheRegistry.remove(filename);
                                 }
-                                find = true;
+                                merged = true;
                             }
                         }
-                        if(find) {
+                        if(merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
