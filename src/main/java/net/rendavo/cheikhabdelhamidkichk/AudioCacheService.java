@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements CacheManager {
         return currentCache != null ? currentCache.getProgress(uri) : -1;
     }
 
-    public void setProgress2(String uri, int progress) {
+    public void setProgress(String uri, int progress) {
         if (currentCache != null)
             currentCache.setProgress(uri, progress);
     }
