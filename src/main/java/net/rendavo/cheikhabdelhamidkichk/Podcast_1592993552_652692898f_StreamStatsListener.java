@@ -1,7 +1,7 @@
 package net.rendavo.cheikhabdelhamidkichk;
 
 /**
- * Gets live-stream status for one item. Only statuses -3 and -1 keep the returned HTML on the
+ * Gets live-stream status for one item. Only the bad-URL and not-7.html codes keep the stream url on the
  * outer activity; listener stats are passed on together with the item.
  */
 final class Podcast_1592993552_652692898f_StreamStatsListener implements LiveStreamInfoLoader.StreamInfoListener
@@ -16,13 +16,13 @@ final class Podcast_1592993552_652692898f_StreamStatsListener implements LiveStr
     }
 
     @Override
-    public final void onError(String html, int status)
+    public final void onError(String url, int code)
     {
-        switch (status)
+        switch (code)
         {
-            case -3:
-            case -1:
-                outer.lastBadHtml = html;
+            case LiveStreamInfoLoader.ERROR_BAD_URL:
+            case LiveStreamInfoLoader.ERROR_NOT_7_HTML:
+                outer.lastBadHtml = url;
                 break;
         }
     }
